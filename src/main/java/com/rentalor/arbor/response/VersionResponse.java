@@ -1,0 +1,4 @@
+package com.rentalor.arbor.response;
+
+public class VersionResponse {
+}

@@ -1,0 +1,7 @@
+package com.rentalor.arbor.utils;
+
+/**
+ * Checked exception declared by DecodeConverter and ScanConverter methods.
+ */
+public class ConvertException extends Exception {
+}
