@@ -924,7 +924,7 @@ public class DecodeLoader extends BaseLoader {
         processCheckRules(descriptor, checkRulesNode);
     }
 
-    private void processCheckRules (DecodeDescriptor descriptor, Element includedCheckRulesNode) {
+    protected void processCheckRules (DecodeDescriptor descriptor, Element includedCheckRulesNode) {
         List entries = includedCheckRulesNode.getChildren("check");
 
         for (int i=0;i<entries.size();i++) {
@@ -999,7 +999,7 @@ public class DecodeLoader extends BaseLoader {
         processScripts(descriptor, scriptNode);
     }
 
-    private void processScripts (DecodeDescriptor descriptor, Element includedScriptNode) {
+    protected void processScripts (DecodeDescriptor descriptor, Element includedScriptNode) {
         List entries = includedScriptNode.getChildren("output");
 
         for (int i=0;i<entries.size();i++) {
@@ -1068,7 +1068,7 @@ public class DecodeLoader extends BaseLoader {
         processGlossary(descriptor, glossaryNode);
     }
 
-    private void processGlossary (DecodeDescriptor descriptor, Element includedGlossaryNode) {
+    protected void processGlossary (DecodeDescriptor descriptor, Element includedGlossaryNode) {
         List entries = includedGlossaryNode.getChildren("entry");
 
         for (int i=0;i<entries.size();i++) {
@@ -1093,7 +1093,7 @@ public class DecodeLoader extends BaseLoader {
 
     //Parses the <address> element (or, for pci descriptors without one, the <pci> element) of the given node into the descriptor:
     //address attributes, versions with their tests, repeated registers and plain registers.
-    private void parseDecode (DecodeDescriptor descriptor, Element root, Boolean parseMap, StringBuffer sbDebug) {
+    protected void parseDecode (DecodeDescriptor descriptor, Element root, Boolean parseMap, StringBuffer sbDebug) {
         // The <address> element is required, except for pci typed descriptors. Those fall back to
         // the <pci> child and the type "pciconfig".
         Element addressNode = root.getChild("address");

@@ -114,11 +114,11 @@ public class PCIDeviceTree {
 						null);
 				roots.add(rootNode);
 
-				PCIDevice p = getDeviceByBus(dev.getBus(), tmp);
+				PCIDevice p = getDeviceByBus(dev.getBus().shortValue(), tmp);
 				// there are a couple on the same bus. process these
 				while (p != null) {
 					buildNode(p, rootNode, tmp);
-					p = getDeviceByBus(dev.getBus(), tmp);
+					p = getDeviceByBus(dev.getBus().shortValue(), tmp);
 				}
 			}
 		}

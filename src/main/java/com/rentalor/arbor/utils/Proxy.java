@@ -1,7 +1,7 @@
 package com.rentalor.arbor.utils;
 
-import com.btr.proxy.search.ProxySearch;
-import com.btr.proxy.util.PlatformUtil;
+import com.github.markusbernhardt.proxy.ProxySearch;
+import com.github.markusbernhardt.proxy.util.PlatformUtil;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
