@@ -6,8 +6,6 @@ import com.rentalor.arbor.services.utils.WebFactory;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.BindException;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.Properties;
 
 import org.apache.commons.logging.Log;
@@ -22,14 +20,12 @@ public class Bootstrap {
 
 	public static void main(String[] args) {
 
-		ClassLoader cl = ClassLoader.getSystemClassLoader();
+		// The system class loader is no URLClassLoader on Java 9 and later, so the class path
+		// entries are read from java.class.path.
+		String[] urls = System.getProperty("java.class.path").split(File.pathSeparator);
 
-		// This cast fails with a ClassCastException on runtimes whose system class loader is not a
-		// URLClassLoader.
-		URL[] urls = ((URLClassLoader) cl).getURLs();
-
-		for (URL url : urls) {
-			log.debug(url.getFile());
+		for (String url : urls) {
+			log.debug(url);
 		}
 
 		try {
