@@ -93,9 +93,9 @@ public class VendorDeviceLoader {
     }
 
     /**
-     * Lines starting with "#" are comments. Lines starting with a tab are devices of the last
-     * vendor. Other non-blank lines are vendors, with a four-character id and the name starting at
-     * position 5.
+     * Lines starting with "#" are comments, lines starting with two tabs are subsystems and are
+     * dropped. Lines starting with one tab are devices of the last vendor. Other non-blank lines
+     * are vendors, with a four-character id and the name starting at position 5.
      */
     public void updateFromSigFile(String sourceFile, String targetFile) {
         List<PCIVendor> vendorList = new ArrayList<PCIVendor>();
@@ -106,6 +106,9 @@ public class VendorDeviceLoader {
             while((textLine = fileReader.readLine()) != null) {
                 if (textLine.startsWith("#")){
                     continue; //comment
+                }
+                if (textLine.startsWith("\t\t")){
+                    continue; //subsystem line
                 }
                 if (textLine.startsWith("\t")){
                     //This is a device line
