@@ -1,5 +1,8 @@
 package com.rentalor.arbor.server;
 
+import com.rentalor.arbor.domain.WebConfigurationModel;
+import com.rentalor.arbor.services.utils.WebFactory;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -8,6 +11,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -19,7 +25,8 @@ import java.util.zip.ZipInputStream;
 public class Updater {
 	static int BUFFER = 4096;
 	String updateZipPath;
-	String tempFolder = "/Users/builder/arbor_temp/";
+	// arbor_temp under the temp folder of the JVM; decompressUpdate creates it when missing.
+	String tempFolder = System.getProperty("java.io.tmpdir") + File.separator + "arbor_temp" + File.separator;
 	Properties properties;
 
 	private void closeQtClient() {
@@ -33,6 +40,16 @@ public class Updater {
 	private void closeJetty() {
 		try {
 			JettyStop.main(null);
+			// JettyStop only sends the stop line: wait until the server has let go of its stop port
+			// (it closes it after its web port), so that startJetty can bind both again.
+			int killPort = ((WebConfigurationModel) WebFactory.getBean("webConfiguration")).getKillPortNumber();
+			while (true) {
+				try (ServerSocket probe = new ServerSocket(killPort, 1, InetAddress.getByName("127.0.0.1"))) {
+					break;
+				} catch (BindException e) {
+					Thread.sleep(100);
+				}
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -47,6 +64,7 @@ public class Updater {
 	private void decompressUpdate() throws IOException {
 		InputStream zipStream = null;
 		try {
+			new File(tempFolder).mkdirs();
 			zipStream = new FileInputStream(updateZipPath);
 			ZipInputStream zin = new ZipInputStream(new BufferedInputStream(zipStream));
 			ZipEntry entry;
@@ -105,8 +123,8 @@ public class Updater {
 	}
 	
 	public static void main(String args[]) throws IOException {
-		// The properties path comes from an environment variable, not from a system property.
-		String propertiesPath = System.getenv("properties.file");
+		// The properties path comes from the system property that SpringServiceFactory reads too.
+		String propertiesPath = System.getProperty("properties.file");
 		if(propertiesPath == null) {
 			System.err.println("properties file not set! exiting application!");
 			return;

@@ -41,6 +41,7 @@ import com.rentalor.arbor.services.utils.WebFactory;
 import com.rentalor.arbor.utils.ArborBaseTool;
 import com.rentalor.arbor.utils.Proxy;
 import com.rentalor.arbor.utils.ScanConverter;
+import com.rentalor.arbor.utils.impl.IntelBiosScanConverter;
 import com.rentalor.arbor.utils.impl.LogPciScanConverter;
 import com.rentalor.arbor.utils.impl.LsPciScanConverter;
 import com.rentalor.arbor.utils.impl.NetAppScanConverter;
@@ -724,6 +725,12 @@ public class CommandServlet extends ArborServlet {
             }
             if (scanConverter == null) {
                 testScanConverter = new LogPciScanConverter();
+                if (testScanConverter.isSupported(scanFile)) {
+                    scanConverter = testScanConverter;
+                }
+            }
+            if (scanConverter == null) {
+                testScanConverter = new IntelBiosScanConverter();
                 if (testScanConverter.isSupported(scanFile)) {
                     scanConverter = testScanConverter;
                 }

@@ -79,10 +79,9 @@ public class IntelBiosScanConverter implements ScanConverter {
 
             while ((line = br.readLine()) != null) {
                 String[] fields = line.split("[ ]+");
-                String[] busParts = fields[0].split(":");
-                // The digits after the first colon hold bus, device, function and register offset
-                // in one number, so they are parsed as hex.
-                BigInteger bdfo = new BigInteger(busParts[1], 16);
+                // The 16-digit field after the colon holds bus, device, function and register
+                // offset in one number, so it is parsed as hex; the four dwords follow it.
+                BigInteger bdfo = new BigInteger(fields[1], 16);
                 // Bus is taken from bits 20-26, device from bits 15-19, function from bits 12-14
                 // and offset from bits 0-11; for example 0x00108000 gives bus 1, device 1,
                 // function 0, offset 0.
@@ -106,27 +105,32 @@ public class IntelBiosScanConverter implements ScanConverter {
 
                     // A first dword of ffffffff at offset 0 marks an absent function; its later
                     // rows are dropped until the next offset 0.
-                    if (!fields[1].toLowerCase().equals("ffffffff")) {
+                    if (!fields[2].toLowerCase().equals("ffffffff")) {
                         this.writeBDFHeader(bw, bus, device, function);
-                        deviceCode = fields[1].substring(0, 4).toUpperCase();
-                        vendorCode = fields[1].substring(4, 8).toUpperCase();
+                        deviceCode = fields[2].substring(0, 4).toUpperCase();
+                        vendorCode = fields[2].substring(4, 8).toUpperCase();
                         this.writeDeviceVendor(bw, deviceCode, vendorCode);
                         headerWritten = true;
                         first = false;
                         // Only the row at offset 0 is passed its own fields here; later rows of
                         // the same function are written by the branch below.
-                        this.writeBytes(bw, fields[1], fields[2], fields[3], fields[4], offset);
+                        this.writeBytes(bw, fields[2], fields[3], fields[4], fields[5], offset);
                     } else {
                         headerWritten = false;
                     }
                 } else if (headerWritten) {
                     // headerWritten keeps rows of skipped functions out of the output.
-                    this.writeBytes(bw, fields[1], fields[2], fields[3], fields[4], offset);
+                    this.writeBytes(bw, fields[2], fields[3], fields[4], fields[5], offset);
                 }
             }
 
-            // The last open device is not closed before the root elements, and headerType stays 0,
-            // so writeBars always writes six bars.
+            // The last open device is closed before the root elements; headerType stays 0, so
+            // writeBars always writes six bars.
+            if (headerWritten) {
+                this.writeBars(bw, headerType);
+                bw.write("\t\t\t</config>\n");
+                bw.write("\t\t</device>\n");
+            }
             bw.write("\t</pci>\n");
             bw.write("</system>");
         } catch (Exception e) {

@@ -21,6 +21,7 @@ import javax.xml.transform.sax.SAXSource;
 import net.sf.saxon.TransformerFactoryImpl;
 
 import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class IntelType1DecodeConverter implements DecodeConverter {
 	private static final String BIGFILE_XSL = "section_bigfile.xsl";
@@ -118,11 +119,13 @@ public class IntelType1DecodeConverter implements DecodeConverter {
 
     		// pass the file prefix and the output folder as parameters
     		transformer.setParameter("prefix", outputFilePrefix);
-    		// The stylesheet writes its section files into outdir; the empty SAXResult drops the
-    		// main output.
+    		// The stylesheet writes its section files into outdir; the SAXResult with a do-nothing
+    		// handler drops the main output (Saxon refuses a SAXResult without a handler). Its
+    		// system id, the working folder, is the base that relative output paths resolve against.
     		transformer.setParameter("outdir", outputFolder);
 
-    		SAXResult result = new SAXResult();
+    		SAXResult result = new SAXResult(new DefaultHandler());
+    		result.setSystemId(new File("").getAbsoluteFile().toURI().toString());
     		transformer.transform(xmlsource, result);
     	} catch (	IOException ex) {
 			ex.printStackTrace();
@@ -173,7 +176,8 @@ public class IntelType1DecodeConverter implements DecodeConverter {
         		Transformer transformer = factory.newTransformer(xsltsource);
         		transformer.setParameter("outfile", outfileName);
 
-        		SAXResult result=new SAXResult();
+        		SAXResult result=new SAXResult(new DefaultHandler());
+        		result.setSystemId(new File("").getAbsoluteFile().toURI().toString());
         		transformer.transform(xmlsource, result);
 
         		transformer = null;
