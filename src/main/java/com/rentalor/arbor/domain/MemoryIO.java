@@ -324,8 +324,9 @@ public class MemoryIO extends Base implements Serializable
       {
         Long register =  this.getRegisters(start, stop);
         ArborBaseTool arborTool = new ArborBaseTool(new VelocityContext());
-        // Two hex digits are requested per byte, so a 4-byte register gives 8 digits.
-        String hex = arborTool.getHex(register, "00000000", (stop - start + 1) * 2);
+        // Two hex digits are requested per byte, so a 4-byte register gives 8 digits; the padding
+        // covers the 16 digits of an 8-byte register.
+        String hex = arborTool.getHex(register, "0000000000000000", (stop - start + 1) * 2);
         return arborTool.formatRegisterHex(hex);
       }
 

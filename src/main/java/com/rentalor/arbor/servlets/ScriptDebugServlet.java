@@ -62,20 +62,21 @@ public class ScriptDebugServlet extends VelocityServlet {
 				final ArborCheckEngine checkEngine = new ArborCheckEngine(information.isFeatureEnabled(ArborInformation.FEATURE_CHECKS_STANDARD), information.isFeatureEnabled(ArborInformation.FEATURE_CHECKS_CUSTOM));
 				output = checkEngine.compileScript(script, ScriptingService.ScriptingLanguage.JavaScript, null);
 
-				String fileName = URLDecoder.decode(req.getParameter("filename"), "UTF-8");
 				PCIConfigSpace configSpace = (PCIConfigSpace) cacheProvider.getConfigFromCache("pciconfig");
 				try {
+					String fileName = URLDecoder.decode(req.getParameter("filename"), "UTF-8");
 					FileReader reader = new FileReader(fileName);
 					reader.close();
 					ArborSystem system = loadSystem(fileName, true);
 					String resultsFile = checkEngine.createCheckResults(system, configSpace, fileName, null, script);
-					StringBuffer results = FileUtils.readFileToStringBuffer(resultsFile);
+					// the engine returns the bare name of the file it wrote under docDir + checkResultsPath
+					StringBuffer results = FileUtils.readFileToStringBuffer(configuration.getDocDir() + configuration.getCheckResultsPath() + File.separator + resultsFile);
 					output = checkEngine.compileScript(script, ScriptingService.ScriptingLanguage.JavaScript, system);
 					context.put("system", system);
 					context.put("filename", fileName);
 					context.put("results", results);
 				} catch (Exception ex) {
-					// the file may not exist; the output of the plain compile is kept
+					// no filename or the file may not exist; the output of the plain compile is kept
 				}
 			}
 			StringBuffer templateData = FileUtils.readFileToStringBuffer(configuration.getAppDir() + configuration.getTemplatePath() + File.separator + "script_debug.vm");
