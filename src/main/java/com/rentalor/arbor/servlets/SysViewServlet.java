@@ -1280,7 +1280,8 @@ public class SysViewServlet extends VelocityServlet {
     protected void buildDiffPaneTop(HttpServletRequest req, HttpServletResponse resp, ArborSystem system, ArborSystem systemRight, ArborInformation information) {
         String[] bdfToCompare = req.getParameter("devices").split(",");
         List<PCIDevice> devices = system.getPci().getDevices(bdfToCompare);
-        List<PCIDevice> devicesRight = systemRight.getPci().getDevices(bdfToCompare);
+        // filled below, one entry (or null) per left device, so each device is listed once
+        List<PCIDevice> devicesRight = new ArrayList<PCIDevice>();
         VelocityContext context = getVelocityContext();
         String showColumns = req.getParameter("showcolumns");
         
@@ -1288,7 +1289,7 @@ public class SysViewServlet extends VelocityServlet {
      
         StringWriter sw = new StringWriter();
         
-        // Append the right-side device matching each left device
+        // Append the right-side device matching each left device, at the same index
         for (PCIDevice device : devices) {
         	PCIDevice deviceR = systemRight.getPci().getDevice(device.getId());
         	devicesRight.add(deviceR);

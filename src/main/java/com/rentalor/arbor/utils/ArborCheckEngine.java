@@ -514,11 +514,15 @@ public class ArborCheckEngine {
 		String id = memoryIo.getSafeId().concat("_");
 		String bdf = desc.getId();
 		String title = memoryIo.getName();
-		String scanAddress = memoryIo.getScanAddress().replace("h", "");
 		ArborBaseTool arborTool = new ArborBaseTool(new VelocityContext());
 		// The scan address is normalised by stripping any "h" suffix, reformatting, and then
-		// re-appending "h".
-		String scanAddressFormatted = arborTool.formatRegisterHexType2(scanAddress) + "h";
+		// re-appending "h". IO ranges have a port and no scan address: their address stays empty,
+		// as ArborMemoryIOTool keys them.
+		String scanAddressFormatted = "";
+		if (memoryIo.getScanAddress() != null) {
+			String scanAddress = memoryIo.getScanAddress().replace("h", "");
+			scanAddressFormatted = arborTool.formatRegisterHexType2(scanAddress) + "h";
+		}
 
 		if (!Validator.isNullOrEmpty(desc.getUseChecks())) {
 			String[] checks = StringUtils.split(desc.getUseChecks(), ",");
