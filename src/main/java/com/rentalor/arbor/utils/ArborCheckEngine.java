@@ -202,7 +202,7 @@ public class ArborCheckEngine {
 										if (descriptor.getType().equals("pci")) {
 											List<ArborRegister> registers = descriptor.getArborRegisters();
 											for (ArborRegister reg : registers) {
-												if (reg.getStart()==rStart) {
+												if (rStart.equals(reg.getStart())) {
 													rStop = reg.getStop();
 												}
 											}
@@ -224,7 +224,7 @@ public class ArborCheckEngine {
 									if (addr == cap.getAddress()) {
 										List<ArborRegister> registers = cap.getDescriptor().getArborRegisters();
 										for (ArborRegister reg : registers) {
-											if (reg.getStart()==rStart) {
+											if (rStart.equals(reg.getStart())) {
 												rStop = reg.getStop();
 											}
 										}
@@ -238,7 +238,7 @@ public class ArborCheckEngine {
 									if (addr == cap.getAddress()) {
 										List<ArborRegister> registers = cap.getDescriptor().getArborRegisters();
 										for (ArborRegister reg : registers) {
-											if (reg.getStart()==rStart) {
+											if (rStart.equals(reg.getStart())) {
 												rStop = reg.getStop();
 											}
 										}
@@ -252,7 +252,7 @@ public class ArborCheckEngine {
 								id = pciDevice.getSafeId() + "_header_";
 								List<ArborRegister> registers = pciDevice.getHeaderDescriptor().getArborRegisters();
 								for (ArborRegister reg : registers) {
-									if (reg.getStart()==rStart) {
+									if (rStart.equals(reg.getStart())) {
 										rStop = reg.getStop();
 									}
 								}
@@ -280,7 +280,7 @@ public class ArborCheckEngine {
 							if (bdf.equalsIgnoreCase(result.getBdf())) {
 								List<ArborRegister> registers = desc.getArborRegisters();
 								for (ArborRegister reg : registers) {
-									if (reg.getStart()==rStart) {
+									if (rStart.equals(reg.getStart())) {
 										rStop = reg.getStop();
 									}
 								}
