@@ -10,6 +10,11 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
+
+import javax.xml.ws.Endpoint;
+
+import com.rentalor.arbor.stubs.LicenceServer;
 
 /**
  * Test helper: the server started as the README starts it (Bootstrap, in its own process), with
@@ -24,6 +29,8 @@ public class ArborServer {
 	public static final File INFO_DIR = new File(RUN_DIR, "info");
 	/** test-arbor.properties with this run's ports and folders: the server's -Dproperties.file. */
 	public static final File PROPERTIES = new File(RUN_DIR, "arbor.properties");
+	/** The user properties file of this run (scan.options, proxy); check results go to RUN_DIR/checkresults. */
+	public static final File USER_PROPERTIES = new File(RUN_DIR, "user.properties");
 
 	private static Process process;
 
@@ -41,7 +48,8 @@ public class ArborServer {
 			String run = "/../" + RUN_DIR.getPath();
 			Files.write(PROPERTIES.toPath(), (new String(Files.readAllBytes(Paths.get("target/test-classes/test-arbor.properties")), StandardCharsets.UTF_8)
 					+ "\nportNumber=" + PORT + "\nkillPortNumber=" + KILL_PORT + "\ninformationPath=" + run + "/info\nformPath=" + run + "/forms"
-					+ "\nserviceEndPoint=http://127.0.0.1:" + LICENCE_PORT + "/WebService.asmx\n").getBytes(StandardCharsets.UTF_8));
+					+ "\nserviceEndPoint=http://127.0.0.1:" + LICENCE_PORT + "/WebService.asmx"
+					+ "\nuserProperties=" + USER_PROPERTIES.getPath() + "\ncheckResultsPath=" + run + "/checkresults\n").getBytes(StandardCharsets.UTF_8));
 		}
 		return new ProcessBuilder("java", "-Dproperties.file=" + PROPERTIES.getAbsolutePath(),
 				"-Djava.library.path=" + new File("stubs/dinkey").getAbsolutePath(),
@@ -54,6 +62,23 @@ public class ArborServer {
 		process = bootstrap().redirectOutput(new File(RUN_DIR, "server.log")).start();
 		waitForPort(PORT);
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> process.destroy()));
+	}
+
+	/** Feedback the licence server stand-in received. */
+	public static final File LICENCE_FEEDBACK = new File(RUN_DIR, "licence-feedback");
+	private static List<Endpoint> licenceServer;
+
+	/** Starts the licence server stand-in in this process on LICENCE_PORT (offering 2.0.0 and 2.1.0). */
+	public static synchronized void startLicenceServer() {
+		if (licenceServer == null)
+			licenceServer = LicenceServer.start(new String[] { String.valueOf(LICENCE_PORT), "2.0.0", "2.1.0",
+					"http://127.0.0.1/arbor-2.0.0.zip", "http://127.0.0.1/decode-2.1.0.zip", LICENCE_FEEDBACK.getPath() });
+	}
+
+	/** Stops the stand-in: the server's licence calls then meet a network error. */
+	public static synchronized void stopLicenceServer() {
+		if (licenceServer != null) licenceServer.forEach(Endpoint::stop);
+		licenceServer = null;
 	}
 
 	public static Process process() {

@@ -107,21 +107,15 @@ public class CloudArborServerClient implements ArborServerClient {
 	}
 
 	/**
-	 * Checks the stored key with the server; a refused key ends a full or trial activation.
+	 * Checks the stored key with the server; a refusal is answered as the other calls answer it
+	 * and leaves the information file as it was.
 	 */
 	public StatusResponse doValidation() throws ArborServerClientException {
 		ArborInformation information = loadInformation();
 		CloudActivation activation = validate(information.getActivationKey(), TYPE_VALIDATE, information.getMachineKey(), configuration.getCurrentVersion());
-		if (isAccepted(activation))
-			return accept(information, activation);
-		if (ArborEnumerations.ActivationTypeEnumeration.ACTIVATION_FULL.equals(information.getActivationType())
-				|| ArborEnumerations.ActivationTypeEnumeration.ACTIVATION_TRIAL.equals(information.getActivationType())) {
-			information.setActivationType(ArborEnumerations.ActivationTypeEnumeration.ACTIVATION_NONE);
-			saveInformation(information);
-		}
-		StatusResponse vr = getStatus(information);
-		vr.setMessage(getMessage(activation));
-		return vr;
+		if (!isAccepted(activation))
+			return refused(activation, information.getMachineKey());
+		return accept(information, activation);
 	}
 
 	public StatusResponse attemptDeactivation() throws ArborServerClientException {
