@@ -29,6 +29,7 @@ public class WebConfigurationModel {
 	protected String indexPath;
 	protected String checkResultsPath;
 	protected String serviceEndPoint;
+	protected String timeServer;
 	protected String informationPath;
 	
 	protected String normalUserDecodePath;
@@ -261,6 +262,14 @@ public class WebConfigurationModel {
 
 	public void setEncryptedFiles(Boolean encryptedFiles) {
 		this.encryptedFiles = encryptedFiles;
+	}
+
+	public String getTimeServer() {
+		return timeServer;
+	}
+
+	public void setTimeServer(String timeServer) {
+		this.timeServer = timeServer;
 	}
 
 	public String getServiceEndPoint() {

@@ -283,8 +283,9 @@ public class MaintenanceThread extends Thread {
 					// check system clock against an NTP server
 					NTPUDPClient ntpClient = new NTPUDPClient();
 					try {
-						log.debug("Attempting to get time from pool.ntp.org");
-						InetAddress address = InetAddress.getByName("pool.ntp.org");
+						log.debug("Attempting to get time from " + config.getTimeServer());
+						InetAddress address = InetAddress.getByName(config.getTimeServer());
+						ntpClient.setDefaultTimeout(2000);
 						TimeInfo timeInfo = ntpClient.getTime(address);
 						Long systemClock = System.currentTimeMillis();
 						NtpV3Packet packet = timeInfo.getMessage();

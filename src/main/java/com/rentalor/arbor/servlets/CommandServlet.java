@@ -955,9 +955,9 @@ public class CommandServlet extends ArborServlet {
             if (isNetworkConnected() && (arborInformation == null || arborInformation.getLastSystemClock() == null)) {
 
                 NTPUDPClient ntpClient = new NTPUDPClient();
-                InetAddress address = InetAddress.getByName("time.apple.com");
+                InetAddress address = InetAddress.getByName(configuration.getTimeServer());
                 ntpClient.setDefaultTimeout(2000);
-                log.debug("Getting time from time.apple.com");
+                log.debug("Getting time from " + configuration.getTimeServer());
                 TimeInfo timeInfo = ntpClient.getTime(address);
                 NtpV3Packet packet = timeInfo.getMessage();
                 @SuppressWarnings("unused")
