@@ -104,7 +104,7 @@ public class MSRRefViewAction extends BaseArborAction{
             List<String> processorModels = getMatchingModels(this.processorModel);
             List<DecodeDescriptor> msrDescriptors = null;
             for (String model : processorModels) {
-            	msrDescriptors = dl.loadMSRDecodeDescriptors(this.processorType, this.processorFamily, model, new Boolean(true), null);
+            	msrDescriptors = dl.loadMSRDecodeDescriptors(this.processorType, model, this.processorFamily, new Boolean(true), new StringBuffer());
             	if (msrDescriptors.size() > 0) {
             		break;
             	}
@@ -166,7 +166,7 @@ public class MSRRefViewAction extends BaseArborAction{
             List<String> processorModels = getMatchingModels(this.processorModel);
             List<DecodeDescriptor> msrDescriptors = null;
             for (String model : processorModels) {
-            	msrDescriptors = dl.loadMSRDecodeDescriptors(this.processorType, this.processorFamily, model, new Boolean(true), null);
+            	msrDescriptors = dl.loadMSRDecodeDescriptors(this.processorType, model, this.processorFamily, new Boolean(true), new StringBuffer());
             	if (msrDescriptors.size() > 0) {
             		break;
             	}

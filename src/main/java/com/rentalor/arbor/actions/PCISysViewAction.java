@@ -12,6 +12,10 @@ public class PCISysViewAction extends SysViewAction {
 	
 	protected PCIDeviceList deviceList;
 
+	public PCIDeviceList getDeviceList() {
+		return deviceList;
+	}
+
 	public String mapping() {
 		return SUCCESS;
 	}

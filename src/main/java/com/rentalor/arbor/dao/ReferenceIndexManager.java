@@ -295,8 +295,11 @@ public class ReferenceIndexManager {
 		}else{
 			// Since index file cannot be found, first build it, then load it.
 			buildIndex();
-			// After a build the file is expected to exist, so this call reads it.
-			arbind = loadIndex();
+			// A build that stops early writes no file: then the index stays empty instead of
+			// building again.
+			if (indexFile.exists()) {
+				arbind = loadIndex();
+			}
 		}
 
 		return arbind;
@@ -345,12 +348,13 @@ public class ReferenceIndexManager {
 	 * current configuration's paths.
 	 */
 	static void refreshPathResolver(WebConfigurationModel configuration){
-		String normalRentaLorDecodeFile = new File(configuration.getDocDir() + configuration.getNormalRentaLorDecodePath()).getAbsolutePath();
-		String encryptedRentaLorDecodeFile = new File(configuration.getAppDir() + configuration.getEncryptedRentaLorDecodePath()).getAbsolutePath();
-		String normalUserDecodeFile = new File(configuration.getDocDir() + configuration.getNormalUserDecodePath()).getAbsolutePath();
+		String normalRentaLorDataFile = new File(configuration.getDocDir() + configuration.getNormalRentaLorDataPath()).getAbsolutePath();
+		String encryptedRentaLorDataFile = new File(configuration.getAppDir() + configuration.getEncryptedRentaLorDataPath()).getAbsolutePath();
+		String normalUserDataFile = new File(configuration.getDocDir() + configuration.getNormalUserDataPath()).getAbsolutePath();
 
-		pathResolver.put("{docDir}/{normalRentaLorDecodePath}", normalRentaLorDecodeFile);
-		pathResolver.put("{appDir}/{encryptedRentaLorDecodePath}", encryptedRentaLorDecodeFile);
-		pathResolver.put("{docDir}/{normalUserDecodePath}", normalUserDecodeFile);
+		// The keys are the data placeholders buildIndex writes into the entries.
+		pathResolver.put("{docDir}/{normalRentaLorDataPath}", normalRentaLorDataFile);
+		pathResolver.put("{appDir}/{encryptedRentaLorDataPath}", encryptedRentaLorDataFile);
+		pathResolver.put("{docDir}/{normalUserDataPath}", normalUserDataFile);
 	}
 }
