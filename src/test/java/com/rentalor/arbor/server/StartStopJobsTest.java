@@ -12,12 +12,6 @@ import org.junit.Test;
 public class StartStopJobsTest {
 
 	@Test
-	public void startServesPages() throws Exception {
-		String page = ArborServer.get("/html/index.html");
-		assertTrue(page, page.contains("Arbor 1.0"));
-	}
-
-	@Test
 	public void htmlPageShowsYearAndActivationButNothingOutsideItsFolder() throws Exception {
 		ArborServer.information(null);
 		String page = ArborServer.get("/html/index.html");
@@ -27,11 +21,19 @@ public class StartStopJobsTest {
 	}
 
 	@Test
-	public void jettyStopEndsTheServerWithExitCodeZero() throws Exception {
-		ArborServer.start();
+	public void startLoadsReferenceDataAndJettyStopEndsTheServerWithExitCodeZero() throws Exception {
 		System.setProperty("properties.file", ArborServer.PROPERTIES.getPath());
+		stop();
+		// a fresh server: only its start (CommandServlet loaded on startup) has filled the caches
+		ArborServer.start();
+		assertTrue(ArborServer.get("/refview?pane=top").contains("Type 0 Configuration Header"));
+		assertEquals(0, stop());
+	}
+
+	private int stop() throws Exception {
+		if (ArborServer.process() == null || !ArborServer.process().isAlive()) return 0;
 		JettyStop.main(new String[0]);
 		assertTrue(ArborServer.process().waitFor(30, TimeUnit.SECONDS));
-		assertEquals(0, ArborServer.process().exitValue());
+		return ArborServer.process().exitValue();
 	}
 }
