@@ -14,6 +14,7 @@ import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.StaxDriver;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
@@ -57,22 +58,27 @@ public class LicenceJobsTest {
 	}
 
 	@Test
-	public void licenceServerRefusesAndIsANetworkErrorWhenStopped() throws Exception {
+	public void licenceServerRefusesARefusedValidateEndsTheActivationAndStoppedIsANetworkError() throws Exception {
 		information(licence(ActivationTypeEnumeration.ACTIVATION_NONE));
 		for (String action : new String[] { "fullactivate&machinekey=MK-1&licensekey=LK-1", "trialactivate" })
 			assertTrue(command(action).contains("\"STATUS_ERROR\",\"message\":\"Activation refused"));
 		assertTrue(command("status").contains("\"STATUS_NONE\""));
 		information(licence(ActivationTypeEnumeration.ACTIVATION_FULL));
-		for (String action : new String[] { "validate", "deactivate" })
-			assertTrue(command(action).contains("\"STATUS_ERROR\",\"message\":\"Activation refused"));
+		assertTrue(command("deactivate").contains("\"STATUS_ERROR\",\"message\":\"Activation refused"));
 		assertTrue(command("status").contains("\"STATUS_FULL\""));
 		ArborServer.stopLicenceServer();
 		try {
 			for (String action : new String[] { "fullactivate&machinekey=MK-1&licensekey=LK-1", "trialactivate", "validate", "deactivate" })
 				assertTrue(action, command(action).contains("\"STATUS_NETWORK_ERROR\""));
+			assertTrue(command("status").contains("\"STATUS_FULL\""));
 		} finally {
 			ArborServer.startLicenceServer();
 		}
+		String pciIndex = "/sysview?window=pci&pane=index&filename=" + URLEncoder.encode(PciSysViewJobsTest.SCAN, "UTF-8");
+		assertFalse(ArborServer.get(pciIndex).contains("Arbor is not activated."));
+		assertTrue(command("validate").contains("\"STATUS_ERROR\",\"message\":\"Activation refused"));
+		assertTrue(command("status").contains("\"STATUS_NONE\""));
+		assertTrue(ArborServer.get(pciIndex).contains("Arbor is not activated."));
 	}
 
 	@Test

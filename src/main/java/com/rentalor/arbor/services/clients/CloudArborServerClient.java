@@ -20,7 +20,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 
 import javax.xml.ws.BindingProvider;
 import javax.xml.ws.WebServiceException;
@@ -56,7 +55,12 @@ public class CloudArborServerClient implements ArborServerClient {
 	}
 
 	public void testConnection() throws ArborServerClientException {
-		call(port -> port.getAdvertisement(configuration.getCurrentVersion()));
+		try {
+			getPort().getAdvertisement(configuration.getCurrentVersion());
+		} catch (MalformedURLException | WebServiceException e) {
+			log.debug("Connection test failed: " + getMessage(e));
+			throw new ArborServerClientException(getMessage(e), e);
+		}
 	}
 
 	/**
@@ -65,7 +69,13 @@ public class CloudArborServerClient implements ArborServerClient {
 	 */
 	public VersionCheck getLatestVersion() throws ArborServerClientException {
 		ArborInformation information = loadInformation();
-		CloudVersion version = call(port -> port.getVersion(information.getMachineKey(), configuration.getOs(), configuration.getCurrentVersion()));
+		CloudVersion version;
+		try {
+			version = getPort().getVersion(information.getMachineKey(), configuration.getOs(), configuration.getCurrentVersion());
+		} catch (MalformedURLException | WebServiceException e) {
+			log.debug("Version check failed: " + getMessage(e));
+			throw new ArborServerClientException(getMessage(e), e);
+		}
 		VersionCheck versionCheck = new VersionCheck();
 		versionCheck.setCurrentAppVersion(configuration.getCurrentVersion());
 		versionCheck.setCurrentDecodeVersion(configuration.getDecodeVersion());
@@ -108,13 +118,17 @@ public class CloudArborServerClient implements ArborServerClient {
 
 	/**
 	 * Checks the stored key with the server; a refusal is answered as the other calls answer it
-	 * and leaves the information file as it was.
+	 * and ends the activation as an accepted deactivation ends it.
 	 */
 	public StatusResponse doValidation() throws ArborServerClientException {
 		ArborInformation information = loadInformation();
 		CloudActivation activation = validate(information.getActivationKey(), TYPE_VALIDATE, information.getMachineKey(), configuration.getCurrentVersion());
-		if (!isAccepted(activation))
+		if (!isAccepted(activation)) {
+			information.setActivationType(ArborEnumerations.ActivationTypeEnumeration.ACTIVATION_NONE);
+			information.setActivationKey("");
+			saveInformation(information);
 			return refused(activation, information.getMachineKey());
+		}
 		return accept(information, activation);
 	}
 
@@ -130,31 +144,39 @@ public class CloudArborServerClient implements ArborServerClient {
 
 	public String sendFeedback(String machineKey, String file) throws ArborServerClientException {
 		String feedback = FileUtils.readFileToStringBuffer(file).toString();
-		return call(port -> port.sendFeedback(machineKey, feedback, configuration.getCurrentVersion()));
+		try {
+			return getPort().sendFeedback(machineKey, feedback, configuration.getCurrentVersion());
+		} catch (MalformedURLException | WebServiceException e) {
+			log.debug("Sending feedback failed: " + getMessage(e));
+			throw new ArborServerClientException(getMessage(e), e);
+		}
 	}
 
 	private CloudActivation validate(String activationKey, String activationType, String machineKey, String parameter) throws ArborServerClientException {
-		return call(port -> port.validateSoftware(activationKey, activationType, machineKey, configuration.getOs(), parameter));
+		try {
+			return getPort().validateSoftware(activationKey, activationType, machineKey, configuration.getOs(), parameter);
+		} catch (MalformedURLException | WebServiceException e) {
+			log.debug(activationType + " call failed: " + getMessage(e));
+			throw new ArborServerClientException(getMessage(e), e);
+		}
 	}
 
 	/**
-	 * Runs one call on a port bound to serviceEndPoint; a server that cannot be reached or does
-	 * not answer becomes ArborServerClientException.
+	 * A port bound to serviceEndPoint; a server that cannot be reached or does not answer
+	 * throws WebServiceException, which the calls turn into ArborServerClientException.
 	 */
-	private <T> T call(Function<WebServiceSoap, T> operation) throws ArborServerClientException {
+	private WebServiceSoap getPort() throws MalformedURLException {
 		String endPoint = configuration.getServiceEndPoint();
-		try {
-			WebServiceSoap port = new WebService(new URL(endPoint + "?wsdl")).getWebServiceSoap();
-			Map<String, Object> context = ((BindingProvider) port).getRequestContext();
-			context.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, endPoint);
-			context.put("com.sun.xml.ws.connect.timeout", TIMEOUT);
-			context.put("com.sun.xml.ws.request.timeout", TIMEOUT);
-			return operation.apply(port);
-		} catch (MalformedURLException | WebServiceException e) {
-			String message = String.valueOf(e.getMessage()).replaceAll("\\s+", " ");
-			log.debug("Licensing server " + endPoint + ": " + message);
-			throw new ArborServerClientException(message, e);
-		}
+		WebServiceSoap port = new WebService(new URL(endPoint + "?wsdl")).getWebServiceSoap();
+		Map<String, Object> context = ((BindingProvider) port).getRequestContext();
+		context.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, endPoint);
+		context.put("com.sun.xml.ws.connect.timeout", TIMEOUT);
+		context.put("com.sun.xml.ws.request.timeout", TIMEOUT);
+		return port;
+	}
+
+	private String getMessage(Exception e) {
+		return String.valueOf(e.getMessage()).replaceAll("\\s+", " ");
 	}
 
 	private boolean isAccepted(CloudActivation activation) {
