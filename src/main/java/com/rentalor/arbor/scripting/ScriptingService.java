@@ -77,7 +77,7 @@ public class ScriptingService {
 			
 			return "Success";
 		}
-		catch (ScriptException ex) {
+		catch (ScriptException | RuntimeException ex) {
 
 			return ex.getMessage();
 		}

@@ -97,7 +97,7 @@ public class ArborCheckEngine {
 		// check file, only its system-level scripts run.
 		if (checkFile==null) {
 			// A non-empty script replaces the standard rules with one "script" rule named "debug".
-			// That rule only fires where a descriptor's useChecks names "script".
+			// That rule only fires where a descriptor's useChecks names "debug".
 			if (!Validator.isNullOrEmpty(script)) {
 				ArborCheckRule rule = new ArborCheckRule("script", "debug");
 				rule.setScript(script);

@@ -20,10 +20,13 @@ public class ScriptDebugJobTest {
 	}
 
 	@Test
-	public void scriptAnswersItsOutputAndTheScansCheckResults() throws Exception {
-		String page = debug("var ranges = system.getMemoryList().size();", SCAN);
+	public void scriptAnswersItsOutputAndItsFindingsOnEachDevice() throws Exception {
+		// runs once per device as bdf; 2:0:0 has IO Space clear in its Command register, 0:28:0 has it set
+		String page = debug("if (Scripting.getDeviceList(system).contains(bdf) && Scripting.getRawFieldValue(bdf, 4, 5, 0, 0) == 0) {"
+				+ " var r = Scripting.newPciResult(); r.setTitle(bdf.getId() + ' - IO Space off'); r.setRegStart('4h'); r.setRegStop('5h');"
+				+ " Scripting.addResult(r); }", SCAN);
 		assertTrue(page, page.contains("<pre>Success</pre>") && page.contains("&lt;scan file=&quot;sample.arbsys&quot;")
-				&& page.contains("&lt;check-results"));
+				&& page.contains("2:0:0 - IO Space off") && !page.contains("0:28:0"));
 		String error = debug("var = ;", SCAN);
 		assertTrue(error, error.contains("Expected ident but found ="));
 		String noScan = debug("var ranges = 1;", null);
