@@ -51,6 +51,9 @@ public class StrutsActionJobsTest {
 		contains(ArborServer.get("/MSRSysView_top.action?" + SCAN), "3rd Generation Intel Core (Ivy Bridge)", "msrSetKey=Architectural");
 		contains(ArborServer.get("/MSRSysView_bottom.action?" + SCAN + "&msrSetKey=Architectural"),
 				"<td>0000001B</td><td>IA32_APIC_BASE</td>", "<td>0000003A</td><td>IA32_FEATURE_CONTROL</td>");
+		// 1A0h and 1A2h have no decode: no name, not the previous row's
+		contains(ArborServer.get("/MSRSysView_bottom.action?" + SCAN + "&msrSetKey=" + enc("ALL MSRs")),
+				"<td>0000003A</td><td>IA32_FEATURE_CONTROL</td>", "<td>000001A0</td><td></td>", "<td>000001A2</td><td></td>");
 		contains(ArborServer.get("/MSRSysView_detail.action?" + SCAN + "&address=27&cpuId=0"), "<td>BSP Flag</td><td>1</td>");
 		contains(ArborServer.get("/MSRSysView_detail.action?" + SCAN + "&address=27&cpuId=1"), "<td>BSP Flag</td><td>0</td>");
 	}
@@ -94,7 +97,8 @@ public class StrutsActionJobsTest {
 			byte[] written = Files.readAllBytes(file.toPath());
 			contains(new String(written, StandardCharsets.UTF_8), "decodeId=\"header.0.4\"");
 			contains(ArborServer.post("/Stream_readStreamFromFile.action", "streamKey=jobtest"), "<status>SUCCESS</status>", "<itemKey>jobtest</itemKey>");
-			contains(ArborServer.post("/Stream_viewStream.action", "streamKey=jobtest"), "<itemKey>jobtest</itemKey>");
+			contains(ArborServer.post("/Stream_viewStream.action", "streamKey=jobtest"),
+					"<h2>Job test</h2>", "<h3>PCI</h3>", "<h4>Command</h4>", "<tr><td>0406 (header.0.4 = 0406)</td></tr>");
 			// the stream read back from the file writes the same file again
 			ArborServer.post("/Stream_writeStreamToFile.action", "streamKey=jobtest");
 			assertArrayEquals(written, Files.readAllBytes(file.toPath()));
