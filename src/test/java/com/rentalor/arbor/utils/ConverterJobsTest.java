@@ -33,12 +33,10 @@ public class ConverterJobsTest {
 
 	@Test
 	public void decodeConverterWritesDecodeFilesThatDecodeLoaderReads() throws Exception {
-		IntelType1DecodeConverter converter = new IntelType1DecodeConverter();
-		assertTrue(converter.isSupported(DATA + "pch_component.xml"));
-		assertFalse(converter.isSupported(DATA + "bios_pci.txt"));
-
 		File out = new File("target/test-decode-" + ProcessHandle.current().pid());
-		converter.convert(DATA + "pch_component.xml", out.getPath(), "pch");
+		IntelType1DecodeConverter.main(new String[] { DATA + "bios_pci.txt", out.getPath(), "bios" });
+		assertFalse(out.exists());
+		IntelType1DecodeConverter.main(new String[] { DATA + "pch_component.xml", out.getPath(), "pch" });
 
 		DecodeDescriptor pci = load(out, "pch_config.arbdec", "pci").get(0);
 		assertEquals("8086_1237_0:0:0!configspace", pci.getId());

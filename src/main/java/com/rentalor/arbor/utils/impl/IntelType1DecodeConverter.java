@@ -33,6 +33,26 @@ public class IntelType1DecodeConverter implements DecodeConverter {
 	 */
     public IntelType1DecodeConverter() {
     }
+
+    /**
+     * Converts a PythonSvComponent file with the default template folder; run from the
+     * project's root.
+     */
+    public static void main(String[] args) {
+        try {
+            if (args.length < 3) {
+                System.out.println("Usage: IntelType1DecodeConverter inputfile outputfolder fileprefix");
+            } else {
+                IntelType1DecodeConverter converter = new IntelType1DecodeConverter();
+                if (converter.isSupported(args[0]))
+                    converter.convert(args[0], args[1], args[2]);
+                else
+                    System.out.println(args[0] + " is not a PythonSvComponent file.");
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
     
     /* (non-Javadoc)
      * @see com.rentalor.arbor.utils.DecodeConverter#isSupported(java.lang.String)
