@@ -2227,9 +2227,9 @@ public class DecodeLoader extends BaseLoader {
                 if (isCurrentVersion != null && isCurrentVersion) {
                     String proclaimedVersions = register.getVersions();
 
-                    // The versions attribute is matched as text, so any occurrence of the version
-                    // value counts; for example, "2" is found in "1,12".
-                    if (proclaimedVersions.indexOf(version.getValue()) >= 0) {
+                    // The versions attribute is a comma separated list and the version value must
+                    // equal one entry; for example, "2" is not found in "1,12".
+                    if (("," + proclaimedVersions.replace(" ", "") + ",").contains("," + version.getValue().trim() + ",")) {
                         return true;
                     }
                 }
@@ -2239,7 +2239,7 @@ public class DecodeLoader extends BaseLoader {
 
             String proclaimedVersions = register.getVersions();
 
-            if (proclaimedVersions.indexOf(version.getValue()) >= 0) {
+            if (("," + proclaimedVersions.replace(" ", "") + ",").contains("," + version.getValue().trim() + ",")) {
                 return true;
             }
         }
@@ -2344,6 +2344,10 @@ public class DecodeLoader extends BaseLoader {
                     }
                     catch (EncryptionException | JDOMException | IOException e) {
                         e.printStackTrace();
+                    }
+
+                    if (includedRootNode==null) {
+                        continue;    //File did not load...
                     }
 
                     // The including element's proc, model and family are copied onto the included
@@ -2721,6 +2725,10 @@ public class DecodeLoader extends BaseLoader {
                     }
                     catch (IOException e) {
                         e.printStackTrace();
+                    }
+
+                    if (includedRootNode==null) {
+                        continue;    //File did not load...
                     }
 
                     proc     = topCpuIdNode.getAttributeValue("proc");
