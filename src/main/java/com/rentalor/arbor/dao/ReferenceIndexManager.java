@@ -120,7 +120,8 @@ public class ReferenceIndexManager {
 					}
 				} catch (IOException | EncryptionException e) {
 					e.printStackTrace();
-
+					// An unreadable file is skipped so the remaining files are still indexed.
+					continue;
 				}
 				Document document = null;
 				try {
