@@ -156,9 +156,11 @@ public class ReferenceLoader extends BaseLoader {
                     Matcher modMatcher = modPattern.matcher(model);
 
                     if(procMatcher.find() && famMatcher.find() && modMatcher.find()) {
-                        // getFullMSRSet may return null for a missing file, so the list can hold
-                        // null elements.
-                        msrSets.add(getFullMSRSet(msrSetEntry.getFilePath(), msrSetEntry.getFileName()));
+                        // getFullMSRSet returns null for a missing file; such an entry is left out.
+                        MSRSet msrSet = getFullMSRSet(msrSetEntry.getFilePath(), msrSetEntry.getFileName());
+                        if (msrSet != null) {
+                            msrSets.add(msrSet);
+                        }
                     }
 
                 }
