@@ -26,6 +26,7 @@ import com.rentalor.arbor.response.ParsePciResponse;
 import com.rentalor.arbor.response.StreamResponse;
 import com.thoughtworks.xstream.XStream;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
@@ -304,7 +305,9 @@ public class StreamAction extends BaseArborAction {
 					+ configuration.getSystemPath();
 			ArborStream stream = (ArborStream) cacheProvider.getStreamFromCache(streamKey);
 			requireRelativeKey(stream.getKey());
-			dao.writeStreamToFile(path, stream);
+			if (dao.writeStreamToFile(path, stream) == null) {
+				throw new IOException("The stream could not be written to " + path);
+			}
 
 			response.setStatus("SUCCESS");
 			response.setItemKey(stream.getKey());

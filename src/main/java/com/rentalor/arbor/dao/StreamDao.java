@@ -87,6 +87,7 @@ public class StreamDao {
             FileUtils.writeStringToFile(new File(fileName), xml);
         } catch (Exception ex) {
             ex.printStackTrace();
+            return null;
         }
         return fileName;
     }
