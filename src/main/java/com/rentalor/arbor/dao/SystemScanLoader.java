@@ -676,7 +676,7 @@ public class SystemScanLoader extends BaseLoader {
 			}
 			
 			Element methodNode = pciNode.getChild("method");
-			if(methodNode != null) {
+			if(methodNode != null && tsNode != null) {
 				String ts = tsNode.getValue();
 				if(Validator.isNumeric(ts)) {
 					tsLong = Long.parseLong(ts);
@@ -688,6 +688,9 @@ public class SystemScanLoader extends BaseLoader {
 			for(int n=0; n<deviceNodes.size(); n++){
 				Element deviceElement = (Element)deviceNodes.get(n);
 				PCIDevice device = extractDevice(deviceElement, vendorMap, classMap, pciConfig);
+				if(device == null) {
+					continue;
+				}
 				device.setTimestamp(tsLong);
 				
 				devices.add(device);
@@ -711,6 +714,9 @@ public class SystemScanLoader extends BaseLoader {
 			Integer deviceNbr = deviceElement.getAttribute("device").getIntValue();
 			Integer functionNbr = deviceElement.getAttribute("function").getIntValue();
 			device = new PCIDevice(busNbr,deviceNbr,functionNbr);
+		}
+		else {
+			return null;
 		}
 		Element configNode = deviceElement.getChild("config");
 		
