@@ -160,7 +160,7 @@ public  class ArborAddress implements Serializable{
 			}else{
 				boolean versionMatch = false;
 				for (ArborRegister reg : possibleRegisters) {
-					if (reg.getVersions().indexOf(version) > -1) {
+					if (reg.getVersions() != null && reg.getVersions().indexOf(version) > -1) {
 						versionMatch = true;
 						break;
 					}
