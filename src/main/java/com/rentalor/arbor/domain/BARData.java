@@ -310,9 +310,8 @@ public class BARData implements Serializable {
 
 	public String getLimitAddress() {
 		BigInteger inBigInt = getLimitAddressValue();
-		// Masking with all 64 bits set leaves the value unchanged, so lower32bits holds the full
-		// low 64 bits of the limit rather than only 32 bits.
-		Long lower32bits   = inBigInt.longValue()               & 0xFFFFFFFFFFFFFFFFL;
+		// Masking keeps only the low 32 bits of the limit in lower32bits.
+		Long lower32bits   = inBigInt.longValue()               & 0xFFFFFFFFL;
         Long upper32bits   = inBigInt.shiftRight(32).longValue() & 0xFFFFFFFFFFFFFFFFL;
 		ArborBaseTool arborTool = new ArborBaseTool(new VelocityContext());
 		String lowerDword = arborTool.getHex(lower32bits, "00000000", 8);
