@@ -25,7 +25,7 @@ public abstract class BaseDevice extends Base {
 		// The value is left-padded so it has at least numBytes*2 hex digits, then its low bytes
 		// are kept. Example: value 0x1234 with numBytes 2 stores 0x34 at offset and 0x12 at
 		// offset+1.
-		String hex = StringUtils.getRight("00000000"+Long.toHexString(value), numBytes*2);
+		String hex = StringUtils.getRight("0000000000000000"+Long.toHexString(value), numBytes*2);
 		for (int i=1; i<=numBytes; i++) {
 			hex.substring(2*(numBytes-(i)),2*(numBytes-(i))+1);
 			buffer[offset - 1 + i] = Short.parseShort(hex.substring(2*(numBytes-(i)),2*(numBytes-(i)+1)), 16);
