@@ -326,15 +326,17 @@ public class DecodeDescriptor implements Serializable {
 	}
 
 	/**
-	 * The list and map are created together, and only when the map is null. If the map was set
-	 * through setRegisterRepeatMap while the list is still null, the add to the list throws. A
+	 * The list and map are each created when they are null. If the map was set
+	 * through setRegisterRepeatMap while the list is still null, the list is created here. A
 	 * repeat with a decode id already present replaces the map entry, but the list keeps both.
 	 */
 	public void addRegisterRepeat(final RegisterRepeat rr) {
 
 		if (registerRepeatMap == null) {
-			registerRepeatList = new ArrayList<>();
 			registerRepeatMap = new HashMap<>();
+		}
+		if (registerRepeatList == null) {
+			registerRepeatList = new ArrayList<>();
 		}
 		registerRepeatMap.put(rr.getDecodeId(), rr);
 		registerRepeatList.add(rr);
