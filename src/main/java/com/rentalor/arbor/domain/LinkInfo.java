@@ -55,10 +55,10 @@ public class LinkInfo implements Serializable
     public String getMaxWidthCapable()
       {
         boolean validWidth = false;
-        // Compares with ==, which tests reference identity on Long, so a match depends on both
-        // sides being the same boxed instance, as happens with Long's small-value cache.
+        // Compares by value with equals, so any boxed instance of a listed width matches and a
+        // null width does not.
         for (Long l : linkWidths)
-          if (l == maxWidthCapable)
+          if (l.equals(maxWidthCapable))
             {
               validWidth = true;
               break;
@@ -78,7 +78,7 @@ public class LinkInfo implements Serializable
       {
         boolean validWidth = false;
         for (Long l : linkWidths)
-          if (l == negotiatedLinkWidth)
+          if (l.equals(negotiatedLinkWidth))
             {
               validWidth = true;
               break;
