@@ -291,11 +291,11 @@ public class MemoryIO extends Base implements Serializable
         for(MemoryIORange range : this.ranges)
           {
             //If the range contains the register
-            if(range.getStart().intValue() == start && range.getStop().intValue() >= stop)
+            if(range.getStart().intValue() <= start && range.getStop().intValue() >= stop)
               {
                 // fill registers bytes object
                 for (int i = start; i <= stop; i++)
-                    registerBytes[i - start] = (Short) range.getBuffer().get(i - start);
+                    registerBytes[i - start] = (Short) range.getBuffer().get(i - range.getStart().intValue());
                 break;
               }
           }
