@@ -376,21 +376,21 @@ public class PCIDevice extends BaseDevice implements Serializable {
 					DecodeDescriptor firstDescriptor = getCapabilityDescriptor(config, id);
 					pointer.setDescriptor(firstDescriptor);
 
-					// When the first ID has no descriptor, the walk stops there, but entries later
-					// in the chain are never read.
+					// When the first ID has no descriptor, that entry is skipped and the walk goes on
+					// to the next entry in the chain.
 					if (firstDescriptor != null) {
 						capabilities.add(pointer);
 						addressMap.put("" + pointer.getAddress(), pointer);
 						capabilityMap.put(pointer.getDescriptor().getId(), pointer);
-						nextPointer = buffer[capabilityPointer + 1];
-					} else {
-						nextPointer = 0;
 					}
+					nextPointer = buffer[capabilityPointer + 1];
 
-					// This loop keeps no record of visited offsets. It ends when it reads a zero
-					// next pointer or a zero ID, or when an index out of range throws into the
-					// catch below.
-					while (nextPointer != 0 && id > 0) {
+					// This loop records visited offsets and ends when a next pointer links back to
+					// one of them, when it reads a zero next pointer or a zero ID, or when an index
+					// out of range throws into the catch below.
+					Set<Short> visitedPointers = new HashSet<Short>();
+					visitedPointers.add(capabilityPointer);
+					while (nextPointer != 0 && id > 0 && visitedPointers.add(nextPointer)) {
 
 						capabilityPointer = nextPointer;
 						id = buffer[capabilityPointer];
@@ -465,9 +465,10 @@ public class PCIDevice extends BaseDevice implements Serializable {
 
 			extendedCapabilities.add(pointer);
 			addressMap.put("" + pointer.getAddress(), pointer);
-			// Throws if no descriptor is found for the ID. The catch below logs it and ends the
-			// walk, and the list is still sorted.
-			extendedCapabilityMap.put(pointer.getDescriptor().getId(), pointer);
+			// An ID with no descriptor is kept in the list but not in the map, and the walk goes on.
+			if (pointer.getDescriptor() != null) {
+				extendedCapabilityMap.put(pointer.getDescriptor().getId(), pointer);
+			}
 			// the next pointer sits in bits 20..31 of the header
 			int extendedCapabilityPointerNext = (int) (((buffer[capabilityPointer + 2] & 0x000000F0)
 					+ buffer[capabilityPointer + 3] * 256) >> 4);
@@ -491,7 +492,7 @@ public class PCIDevice extends BaseDevice implements Serializable {
 				extendedCapabilities.add(pointer);
 				addressMap.put("" + pointer.getAddress(), pointer);
 
-				if (!extendedCapabilityMap.containsKey(pointer.getDescriptor().getId())) {
+				if (descriptor != null && !extendedCapabilityMap.containsKey(pointer.getDescriptor().getId())) {
 					extendedCapabilityMap.put(pointer.getDescriptor().getId(), pointer);
 				}
 			}
@@ -819,8 +820,9 @@ public class PCIDevice extends BaseDevice implements Serializable {
 					getRegisterAndField(register.getStart(), register.getStop(), 0, 0, sriov.getAddress()));
 			vfBarData.setPrefetchableValue(
 					getRegisterAndField(register.getStart(), register.getStop(), 3, 3, sriov.getAddress()));
-			vfBarData.setIoSpaceEnable(getRegisterAndField(4, 5, 0, 0, sriov.getAddress()));
-			vfBarData.setMemSpaceEnable(getRegisterAndField(4, 5, 1, 1, sriov.getAddress()));
+			// VFs have no I/O space. VF memory enable is bit 3 of the SR-IOV control register at +8.
+			vfBarData.setIoSpaceEnable(0L);
+			vfBarData.setMemSpaceEnable(getRegisterAndField(8, 9, 3, 3, sriov.getAddress()));
 
 			// See if this is a 64-bit bar
 			if (i > 0 && vfBarSizes.get(i).intValue() == -1) {
