@@ -297,7 +297,7 @@ public class PCIDeviceTreeNode
 					int zz = 0;
 					for (int i=0; i < children.size(); i++)
 					{
-						gw = children.get(i).calculateWidth() - (calculateFirstDescendantWidth() - 70)/2  - (calculateLastDescendantWidth() - 70)/2;
+						gw = children.get(i).calculateWidth() - (i == 0 ? (calculateFirstDescendantWidth() - 70)/2 : 0);
 						zz++;
 						
 						// zz counts the green boxes drawn on this bridge
@@ -322,7 +322,7 @@ public class PCIDeviceTreeNode
 									else
 									{
 										// else we now to draw the greenbox
-										gw -= 8;
+										gw -= 8 + (calculateLastDescendantWidth() - 70)/2;
 										ret.append (KineticCanvasUtils.drawRect(gl, gt, gw, gh, "#8bc657", "black", 2));
 										// The train runs to the end of the list, so the outer
 										// index moves to its last member and the outer loop then
@@ -347,7 +347,7 @@ public class PCIDeviceTreeNode
 						}
 						else // this case we have a single device function in the greenbox
 							{
-								gw -= 8;
+								gw -= 8 + (calculateLastDescendantWidth() - 70)/2;
 								ret.append (KineticCanvasUtils.drawRect(gl, gt, gw, gh, "#8bc657", "black", 2));
 								gl += gw + 10;
 							}
