@@ -153,8 +153,8 @@ public class ScriptingService {
 		switch(language) {
 		
 			case Groovy:
-				newScript.append("import com.rentalor.arbor.domain \n")
-					.append("import com.rentalor.arbor.scripting \n")
+				newScript.append("import com.rentalor.arbor.domain.* \n")
+					.append("import com.rentalor.arbor.scripting.* \n")
 					.append(script);
 			return newScript.toString();
 			
