@@ -75,6 +75,7 @@ public class Updater {
 					File f = new File(fpath);
 					f.mkdir();
 				} else {
+					new File(fpath).getParentFile().mkdirs();
 					FileOutputStream fos = new FileOutputStream(fpath);
 					BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
 					byte[] data = new byte[BUFFER];
