@@ -275,8 +275,9 @@ public class FileUtils {
 		// compute a checksum for validating the input
 
 		long checksum = 0;
+		CheckedInputStream cis = null;
 		try {
-			CheckedInputStream cis = new CheckedInputStream(
+			cis = new CheckedInputStream(
 					new FileInputStream(fileName), new CRC32());
 			byte[] tempBuf = new byte[128];
 			while (cis.read(tempBuf) >= 0) {
@@ -284,6 +285,13 @@ public class FileUtils {
 			checksum = cis.getChecksum().getValue();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (cis != null) {
+				try {
+					cis.close();
+				} catch (IOException ex) {
+				}
+			}
 		}
 		return checksum;
 	}
