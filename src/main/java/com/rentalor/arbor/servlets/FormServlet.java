@@ -150,7 +150,10 @@ public class FormServlet extends ArborServlet {
             } else {  
                 response.getOutputStream().print("Your feedback could not be sent to Brightfield.  Please contact Brightfield support.");
             }
-          } catch (Exception ex) {}
+          } catch (Exception ex) {
+            ex.printStackTrace();
+            response.getOutputStream().print("Your feedback could not be sent to Brightfield.  Please contact Brightfield support.");
+          }
       } else {
           response.getOutputStream().print("Your feedback has been saved and will be sent to Brightfield upon the next connection the internet.");
       }
