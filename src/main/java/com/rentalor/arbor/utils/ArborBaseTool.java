@@ -487,7 +487,7 @@ public class ArborBaseTool
 			fieldData.append( binaryValue.charAt( i ) );
 		}
 
-		value = Long.parseLong( fieldData.toString() , 2 );
+		value = new BigInteger( fieldData.toString() , 2 ).longValue();
 
 		for (ArborValue arborValue : field.getValues())
 		{
@@ -530,13 +530,13 @@ public class ArborBaseTool
 			fieldData.append( binaryValue.charAt( i ) );
 		}
 
-		value = Long.parseLong( fieldData.toString() , 2 );
+		value = new BigInteger( fieldData.toString() , 2 ).longValue();
 
 		String sValue = null;
 
 		try
 		{
-			sValue = String.valueOf( value );
+			sValue = Long.toUnsignedString( value );
 		}
 		catch (Throwable t)
 		{
