@@ -268,10 +268,17 @@ public class ArborCheckEngine {
 							ArborCheckResult.TYPE_AHCI.equalsIgnoreCase(result.getType()) ||
 							ArborCheckResult.TYPE_XHCI.equalsIgnoreCase(result.getType())) {
 						MemoryIO memoryIo = null;
-						// Memory-type results are matched by descriptor id against the result's
+						// Memory and IO results are matched by descriptor id against the result's
 						// bdf. Entries without a descriptor are skipped. If nothing matches, the
 						// id is set to "".
-						for (MemoryIO memory : memoryList) {
+						List<MemoryIO> memoryIoList = new ArrayList<MemoryIO>();
+						if (memoryList!=null) {
+							memoryIoList.addAll(memoryList);
+						}
+						if (ioList!=null) {
+							memoryIoList.addAll(ioList);
+						}
+						for (MemoryIO memory : memoryIoList) {
 							DecodeDescriptor desc = memory.getDescriptor();
 							if (desc==null) {
 								continue;
@@ -631,6 +638,7 @@ public class ArborCheckEngine {
 											type = memoryIo.getScanType();
 										}
 										for (ArborCheckResult result : valueResults) {
+											result.setType(type);
 											result.setAddress(scanAddressFormatted);
 											result.setBdf(bdf);
 											result.setRegStart(regStartHex);
