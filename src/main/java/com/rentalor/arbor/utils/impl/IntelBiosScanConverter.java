@@ -78,6 +78,9 @@ public class IntelBiosScanConverter implements ScanConverter {
             Integer headerType = 0;
 
             while ((line = br.readLine()) != null) {
+                if (!pattern_.matcher(line).lookingAt()) {
+                    continue;
+                }
                 String[] fields = line.split("[ ]+");
                 // The 16-digit field after the colon holds bus, device, function and register
                 // offset in one number, so it is parsed as hex; the four dwords follow it.
