@@ -148,13 +148,13 @@ public class IntelType1DecodeConverter implements DecodeConverter {
     		result.setSystemId(new File("").getAbsoluteFile().toURI().toString());
     		transformer.transform(xmlsource, result);
     	} catch (	IOException ex) {
-			ex.printStackTrace();
+			throw new ConvertException("Section transformation failed: " + ex.getMessage());
 		} catch (TransformerConfigurationException e1) {
-			e1.printStackTrace();
+			throw new ConvertException("Section transformation failed: " + e1.getMessage());
 		} catch (TransformerException e1) {
-			e1.printStackTrace();
+			throw new ConvertException("Section transformation failed: " + e1.getMessage());
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new ConvertException("Section transformation failed: " + e.getMessage());
 		}
 
 		// Apply xsl - decode-config.xsl for config and decode-config-mmio.xsl
@@ -209,16 +209,16 @@ public class IntelType1DecodeConverter implements DecodeConverter {
 
     	} catch (MalformedURLException me)
     	{
-    		me.printStackTrace();
+    		throw new ConvertException("Decode transformation failed: " + me.getMessage());
     	} catch (SecurityException se)
         {
-            se.printStackTrace();
+            throw new ConvertException("Decode transformation failed: " + se.getMessage());
         } catch (TransformerConfigurationException tce)
         {
-            tce.printStackTrace();
+            throw new ConvertException("Decode transformation failed: " + tce.getMessage());
         } catch (TransformerException te)
         {
-            te.printStackTrace();
+            throw new ConvertException("Decode transformation failed: " + te.getMessage());
         }
     }
     
