@@ -102,6 +102,7 @@ public class LogPciScanConverter implements ScanConverter {
 	        		   Integer lastStartBytesAddress = Integer.parseInt("ff0", 16);
 	        		   writeRepeatZeroes(bw, startBytesAddress, lastStartBytesAddress);
 	        	   }
+	        	   fillZeroes = false;
 	        	   writeBars(bw, headerType);
 	        	   
 	        	   bw.write("\t\t\t</config>\n");
@@ -230,9 +231,10 @@ public class LogPciScanConverter implements ScanConverter {
 		String[] bdf = StringUtils.split(s, "(");
 		try {
 			String[] parts = StringUtils.split(bdf[1], ",");
-			String bus = parts[0].replace("0x", "");
-			String device = parts[1].replace("0x", "");
-			String function = parts[2].replace(")", "").replace("0x", "");
+			int n = parts.length;
+			String bus = parts[n - 3].trim().replace("0x", "");
+			String device = parts[n - 2].trim().replace("0x", "");
+			String function = parts[n - 1].replace(")", "").trim().replace("0x", "");
 			
 			// convert to decimal values
 			bus = String.valueOf(Integer.parseInt(bus, 16));
