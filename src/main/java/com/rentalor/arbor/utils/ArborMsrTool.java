@@ -186,7 +186,7 @@ public class ArborMsrTool extends ArborBaseTool {
 				fieldData.append(completeData.charAt(i));
 			}
 
-			value = Long.parseLong(fieldData.toString(), 2); // base 2
+			value = Long.parseUnsignedLong(fieldData.toString(), 2); // base 2
 
 			for (ArborValue arborValue : field.getValues()) {
 
@@ -230,10 +230,10 @@ public class ArborMsrTool extends ArborBaseTool {
 				fieldData.append(completeData.charAt(i));
 			}
 
-			value = Long.parseLong(fieldData.toString(), 2); // base 2
+			value = Long.parseUnsignedLong(fieldData.toString(), 2); // base 2
 			String sValue = null;
 			try {
-				sValue = String.valueOf(value);
+				sValue = Long.toUnsignedString(value);
 			} catch (Throwable t) {
 				log.debug(t);
 			}
