@@ -12,6 +12,9 @@ import com.rentalor.arbor.domain.MSRRegister;
 import com.rentalor.arbor.domain.MemoryIO;
 import com.rentalor.arbor.domain.PCIDevice;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -67,6 +70,33 @@ public class ScanLoadersTest {
 		assertEquals("Timer 0 Configuration and Capability", timer.getName());
 		assertEquals(Long.valueOf(0x00F0000000000030L), hpet.getRegisters(timer.getStart(), timer.getStop()));
 		assertEquals("Timer 0 Comparator Value", hpet.getDescriptor().getArborRegisters().get(3).getName());
+	}
+
+	@Test(timeout = 20000)
+	public void scanWithoutTimestampWithOtherDevicesAndALoopedCapabilityChainStillLoads() throws Exception {
+		File scan = File.createTempFile("odd", ".arbsys");
+		scan.deleteOnExit();
+		Files.write(scan.toPath(), ("<system type='x86' version='1.0'><pci><method type='ecam'/>"
+				+ "<device type='usb' bus='0' device='20' function='0'/>"
+				+ "<device type='pci' bus='0' device='1' function='0'><config>"
+				+ "<bytes start='00h' stop='0fh'>86 80 10 1E 07 04 10 00 C4 00 04 06 10 00 00 00</bytes>"
+				+ "<bytes start='10h' stop='33h' repeat='true'>00</bytes>"
+				+ "<bytes start='34h' stop='34h'>40</bytes>"
+				+ "<bytes start='35h' stop='3fh' repeat='true'>00</bytes>"
+				+ "<bytes start='40h' stop='43h'>01 50 02 C8</bytes>"
+				+ "<bytes start='44h' stop='4fh' repeat='true'>00</bytes>"
+				+ "<bytes start='50h' stop='53h'>05 40 80 00</bytes>"
+				+ "<bytes start='54h' stop='ffh' repeat='true'>00</bytes></config></device></pci>"
+				+ "<memoryio id='cf8!io.0' scan-type='io' scan-port='CF8h' scan-bytes='8' decode='PCI Configuration Ports'"
+				+ " decode-file='pci_io.arbdec' decode-path='docs/decode/rentalor' description='Ports'><timestamp>1700000000000</timestamp>"
+				+ "<bytes start='0h' stop='7h'>00 00 00 80 86 80 54 01</bytes></memoryio></system>").getBytes(StandardCharsets.UTF_8));
+		ArborSystem system = new SystemScanLoader().loadSystem(scan.getPath(), new HashMap<>(), new HashMap<>(),
+				new PCIConfigLoader().load("app/xml/pciAll.xml", false, "app"), false);
+		// the usb device is left out; the chain 40h -> 50h -> 40h ends at the offset seen before
+		assertEquals(1, system.getPci().getDevices().size());
+		assertEquals(2, system.getPci().getDevice("0:1:0").getCapabilities().size());
+		// a register inside a captured range, not at its start
+		assertEquals(Long.valueOf(0x01548086L), system.getIoList().get(0).getRegisters(4, 7));
 	}
 
 	@Test
