@@ -22,7 +22,7 @@ import org.apache.velocity.VelocityContext;
 @JsonIgnoreProperties({"addressData", "addressInfo", "bardataList", "barinfo", "barRegisters", "barSizingData", "bus",
 		"buffer", "bytesToShow", "capabilities", "device", "errorInfo", "extendedCapabilities", "function",
 		"headerDescriptor", "interruptInfo", "rawDataChunks", "safeId", "timestamp", "vfBarSizingData", "vfBARDataList",
-		"vfBarRegisters", "vrBARInfo" })
+		"vfBarRegisters", "vfBARInfo" })
 public class PCIDevice extends BaseDevice implements Serializable {
 
 	private Log log = LogFactory.getLog(getClass());
@@ -738,7 +738,7 @@ public class PCIDevice extends BaseDevice implements Serializable {
 	public List<BARData> getBARDataList() {
 		List<BARData> barDataList = new ArrayList<BARData>();
 		List<ArborRegister> barRegisters = getBarRegisters();
-		List<Integer> barSizes = getBarGrouping(barRegisters);
+		List<Integer> barGroupings = getBarGrouping(barRegisters);
 
 		for (int i = 0; i < barRegisters.size(); i++) {
 			BARData barData = new BARData();
@@ -748,7 +748,7 @@ public class PCIDevice extends BaseDevice implements Serializable {
 
 			ArborRegister register = barRegisters.get(i);
 
-			barData.setGrouping(barSizes.get(i));
+			barData.setGrouping(barGroupings.get(i));
 			barData.setBarSizingData(getBarSizingData().get(i));
 			barData.setArborRegister(register);
 			barData.setTypeValue(getRegisterAndField(register.getStart(), register.getStop(), 0, 0, 0));
@@ -757,7 +757,7 @@ public class PCIDevice extends BaseDevice implements Serializable {
 			barData.setMemSpaceEnable(getRegisterAndField(4, 5, 1, 1, 0));
 
 			// See if this is a 64-bit bar
-			if (i > 0 && barSizes.get(i).intValue() == -1) {
+			if (i > 0 && barGroupings.get(i).intValue() == -1) {
 				int previousBar = i - 1;
 				BARData prevBarData = barDataList.get(previousBar);
 				prevBarData.setSecondBar(barData);
@@ -804,7 +804,7 @@ public class PCIDevice extends BaseDevice implements Serializable {
 			return vfBarDataList;// an empty list
 		}
 
-		List<Integer> vfBarSizes = getVfBarGrouping(vfBarRegisters);
+		List<Integer> vfBarGroupings = getVfBarGrouping(vfBarRegisters);
 		for (int i = 0; i < vfBarRegisters.size(); i++) {
 			BARData vfBarData = new BARData();
 			vfBarDataList.add(vfBarData);
@@ -813,7 +813,7 @@ public class PCIDevice extends BaseDevice implements Serializable {
 
 			ArborRegister register = vfBarRegisters.get(i);
 
-			vfBarData.setGrouping(vfBarSizes.get(i));
+			vfBarData.setGrouping(vfBarGroupings.get(i));
 			vfBarData.setBarSizingData(getVfBarSizingData().get(i));
 			vfBarData.setArborRegister(register);
 			vfBarData.setTypeValue(
@@ -825,7 +825,7 @@ public class PCIDevice extends BaseDevice implements Serializable {
 			vfBarData.setMemSpaceEnable(getRegisterAndField(8, 9, 3, 3, sriov.getAddress()));
 
 			// See if this is a 64-bit bar
-			if (i > 0 && vfBarSizes.get(i).intValue() == -1) {
+			if (i > 0 && vfBarGroupings.get(i).intValue() == -1) {
 				int previousBar = i - 1;
 				BARData prevBarData = vfBarDataList.get(previousBar);
 				prevBarData.setSecondBar(vfBarData);
@@ -874,7 +874,7 @@ public class PCIDevice extends BaseDevice implements Serializable {
 		return info;
 	}
 
-	public VfBARInfo getVrBARInfo() {
+	public VfBARInfo getVfBARInfo() {
 		VfBARInfo info = new VfBARInfo();
 		List<BARData> listOfVfBARData = getVfBARDataList();
 
@@ -1207,12 +1207,12 @@ public class PCIDevice extends BaseDevice implements Serializable {
 
 	public List<ArborRegister> getVfBarRegisters() {
 		List<ArborRegister> vfBarRegisters = new ArrayList<ArborRegister>();
-		CapabilityPointer srvio = getExtendedCapability("0010");
+		CapabilityPointer sriov = getExtendedCapability("0010");
 
-		if (srvio != null) {
+		if (sriov != null) {
 			for (int i = 0; i < 6; i++) {
 				// VF BARs start at position 15 in the SR-IOV descriptor's register list.
-				vfBarRegisters.add(srvio.getDescriptor().getArborRegisters().get(15 + i));
+				vfBarRegisters.add(sriov.getDescriptor().getArborRegisters().get(15 + i));
 			}
 		}
 

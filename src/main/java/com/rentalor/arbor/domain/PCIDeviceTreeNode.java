@@ -294,13 +294,13 @@ public class PCIDeviceTreeNode
 					gt = top + (2*BOX_HEIGHT) + BOX_MARGIN[0] + BOX_MARGIN[2];
 					gw = 0;
 					gh = BOX_HEIGHT + 2*BOX_MARGIN[0]; 
-					int zz = 0;
+					int greenBoxCount = 0;
 					for (int i=0; i < children.size(); i++)
 					{
 						gw = children.get(i).calculateWidth() - (i == 0 ? (calculateFirstDescendantWidth() - 70)/2 : 0);
-						zz++;
+						greenBoxCount++;
 						
-						// zz counts the green boxes drawn on this bridge
+						// greenBoxCount counts the green boxes drawn on this bridge
 						// if its more than one...then its a series of trains...
 						if (i+1 < children.size())
 						{
@@ -358,7 +358,7 @@ public class PCIDeviceTreeNode
 					// Two or more green boxes under one bridge switch to the multi-green layout.
 					// That layout draws its own drop lines and a horizontal joining line, and it
 					// shortens the bridge's drop line by 10 further down.
-					multigreen = zz >= 2? true : false;
+					multigreen = greenBoxCount >= 2;
 					if (multigreen)
 					{
 						gl = left + 4;
