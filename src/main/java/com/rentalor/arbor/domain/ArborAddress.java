@@ -284,7 +284,7 @@ public  class ArborAddress implements Serializable{
 							break;
 						} else if(cpuR.getEcxCondition().length() > 0){
 							if ( ecx.compareTo(cpuR.getEcx()) >= 0) {
-								potentialRegister = (CpuIdArborRegister) r;
+								potentialRegister = cpuR;
 							}
 						} else if (!decodeDescriptorCreation){
 							if(cpuR.getEcx().longValue() == -1L){

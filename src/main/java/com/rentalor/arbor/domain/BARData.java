@@ -411,8 +411,6 @@ public class BARData implements Serializable {
 				secondBarValue = this.getSecondBar().getBarSizingData().getBarSizingValue();
 			// The paired BAR supplies bits 32 to 63 of the combined sizing value.
 			BigInteger upper32bits = BigInteger.valueOf(secondBarValue).shiftLeft(32);
-			barBig.toString(16);
-			upper32bits.toString(16);
 			barBig = barBig.add(upper32bits);
 			System.out.println(barBig.toString(16));
 		}
@@ -434,9 +432,6 @@ public class BARData implements Serializable {
 			upperLimit = 1; // mask with 11b
 		}
 		
-		barBig.toString(16);
-
-		barBig.toString(2);
 		// Returns the index of the lowest set bit above upperLimit, which is log2 of the size.
 		// Example: 0xFE000000 has bit 25 as its lowest set bit, giving 32 MB. If no such bit is
 		// set, the result is 64.

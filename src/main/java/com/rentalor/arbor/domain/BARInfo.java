@@ -1,12 +1,8 @@
 package com.rentalor.arbor.domain;
 
-import com.rentalor.arbor.utils.ArborPciTool;
-
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
-
-import org.apache.velocity.VelocityContext;
 
 /**
  * BARInfo
@@ -30,7 +26,6 @@ public class BARInfo implements Serializable {
 	 */
 	public String cellView() {
 		StringBuilder html = new StringBuilder();
-		ArborPciTool arborPciTool = new ArborPciTool(new VelocityContext());
 
 		for (int i = 0; i < bars.size(); i++) {
 			BARData bar = bars.get(i);
@@ -120,7 +115,6 @@ public class BARInfo implements Serializable {
 	 */
 	public String hoverView() {
 		StringBuilder html = new StringBuilder();
-		ArborPciTool arborPciTool = new ArborPciTool(new VelocityContext());
 
 		for (int i = 0; i < bars.size(); i++) {
 			BARData bar = bars.get(i);

@@ -27,7 +27,6 @@ public abstract class BaseDevice extends Base {
 		// offset+1.
 		String hex = StringUtils.getRight("0000000000000000"+Long.toHexString(value), numBytes*2);
 		for (int i=1; i<=numBytes; i++) {
-			hex.substring(2*(numBytes-(i)),2*(numBytes-(i))+1);
 			buffer[offset - 1 + i] = Short.parseShort(hex.substring(2*(numBytes-(i)),2*(numBytes-(i)+1)), 16);
 			bytesToShow[offset - 1 + i] = true;
 		}

@@ -295,7 +295,7 @@ public class MemoryIO extends Base implements Serializable
               {
                 // fill registers bytes object
                 for (int i = start; i <= stop; i++)
-                    registerBytes[i - start] = (Short) range.getBuffer().get(i - range.getStart().intValue());
+                    registerBytes[i - start] = range.getBuffer().get(i - range.getStart().intValue());
                 break;
               }
           }

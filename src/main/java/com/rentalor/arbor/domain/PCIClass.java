@@ -41,7 +41,7 @@ public class PCIClass implements Serializable {
 		// so a lookup must pass the sub-class in upper case and the interface in the stored case.
 		String key = subClassId + "." + progInterfaceId;
 		if (map.containsKey(key)) {
-			return (PCISubClassProgInterface) map.get(key);
+			return map.get(key);
 		} else {
 			return null;
 		}

@@ -64,7 +64,7 @@ public class PCIConfigSpace implements Serializable {
 	 */
 	public DecodeDescriptor getPCIHeader(String id) {
 		if (headerMap.containsKey(id)) {
-			return (DecodeDescriptor) headerMap.get(id);
+			return headerMap.get(id);
 		} else {
 			return null;
 		}

@@ -442,7 +442,7 @@ public class PCIDevice extends BaseDevice implements Serializable {
 			Set<Integer> ecapPointerValues = new HashSet<Integer>();
 
 			// The ID is the low 16 bits of the header, stored little-endian.
-			id = (int) buffer[capabilityPointer] + (int) buffer[capabilityPointer + 1] * (int) 256;
+			id = (int) buffer[capabilityPointer] + (int) buffer[capabilityPointer + 1] * 256;
 			// the first 4 bytes of extended capability header
 			long ecapHdr = (int) buffer[capabilityPointer] + (int) buffer[capabilityPointer + 1] * 256
 					+ (int) buffer[capabilityPointer + 2] * 65536
@@ -460,7 +460,7 @@ public class PCIDevice extends BaseDevice implements Serializable {
 			CapabilityPointer pointer;
 			DecodeDescriptor descriptor;
 
-			pointer = new CapabilityPointer((int) id, "ecapability", (int) capabilityPointer);
+			pointer = new CapabilityPointer(id, "ecapability", capabilityPointer);
 			pointer.setDescriptor(getECapabilityDescriptor(config, id));
 
 			extendedCapabilities.add(pointer);
@@ -480,12 +480,12 @@ public class PCIDevice extends BaseDevice implements Serializable {
 				ecapPointerValues.add(nextPointer);
 
 				capabilityPointer = nextPointer;
-				id = (int) buffer[capabilityPointer] + (int) buffer[capabilityPointer + 1] * (int) 256;
+				id = (int) buffer[capabilityPointer] + (int) buffer[capabilityPointer + 1] * 256;
 				extendedCapabilityPointerNext = (int) (((buffer[capabilityPointer + 2] & 0x000000F0)
 						+ buffer[capabilityPointer + 3] * 256) >> 4);
 				nextPointer = extendedCapabilityPointerNext;
 
-				pointer = new CapabilityPointer((int) id, "ecapability", (int) capabilityPointer);
+				pointer = new CapabilityPointer(id, "ecapability", capabilityPointer);
 				descriptor = getECapabilityDescriptor(config, id);
 				pointer.setDescriptor(descriptor);
 
@@ -1155,9 +1155,6 @@ public class PCIDevice extends BaseDevice implements Serializable {
 			} else {
 				if (barGroupings.get(i).equals(2)) {
 					j++;
-				} else {
-					if (barGroupings.get(i).equals(-1)) {
-					}
 				}
 			}
 			i++;
@@ -1177,9 +1174,6 @@ public class PCIDevice extends BaseDevice implements Serializable {
 			} else {
 				if (barGroupings.get(i).equals(2)) {
 					j++;
-				} else {
-					if (barGroupings.get(i).equals(-1)) {
-					}
 				}
 			}
 			i++;

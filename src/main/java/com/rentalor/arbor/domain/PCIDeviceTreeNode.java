@@ -592,7 +592,6 @@ public class PCIDeviceTreeNode
 					
 					dy = ly + BOX_HEIGHT/2 + BOX_MARGIN [0];
 					PCIDeviceTreeNode dtn;
-					tempLeft = left;
 					for (int i=0; i < children.size(); i++) 
 					{
 						dtn = children.get (i);
