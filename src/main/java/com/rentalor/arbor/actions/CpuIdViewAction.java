@@ -133,7 +133,7 @@ public class CpuIdViewAction extends SysViewAction {
 		return this.cpuIdTool;
 	}
 	
-	public void setMsrTool(ArborCpuIdTool cpuIdTool) {
+	public void setCpuIdTool(ArborCpuIdTool cpuIdTool) {
 		this.cpuIdTool = cpuIdTool;
 	}
 

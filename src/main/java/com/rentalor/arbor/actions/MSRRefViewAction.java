@@ -207,10 +207,10 @@ public class MSRRefViewAction extends BaseArborAction{
        		 long last = Math.min(tool.parseLong(listModels[1]), 0xFFL);
        		 // A reversed range (first above last) adds nothing. For "1A-1C" this gives 1Ah, 1Bh,
        		 // 1Ch.
-       		 for (long address = first; address <= last; address++) {
+       		 for (long modelNumber = first; modelNumber <= last; modelNumber++) {
 	       		 // Model names are two uppercase-pattern hex digits plus "h", so they match the
 	       		 // descriptor naming.
-	       		 String modelHex = tool.getHex(address, "00", 2) + "h";
+	       		 String modelHex = tool.getHex(modelNumber, "00", 2) + "h";
 	         	 allModels.add(modelHex);
             }
        	 } else {

@@ -58,12 +58,12 @@ public class KineticCanvasUtils {
 	public static String drawLine(int[] points, String stroke, int strokeWidth) {
 		
 		String ret = "line = new Kinetic.Line({points:[";
-		boolean com1 = false;
+		boolean needComma = false;
 		// Points are joined with commas and no trailing comma. An empty array yields "points:[]".
 		for(int p : points) {
-			if (com1) {ret = ret + ",";}
+			if (needComma) {ret = ret + ",";}
 			ret = ret +p;
-			com1 = true;
+			needComma = true;
 		}
 		ret = ret + "], stroke:'"+stroke+"', strokeWidth:"+strokeWidth+"});layer.add(line);";
 		return ret;
@@ -80,11 +80,11 @@ public class KineticCanvasUtils {
 	public static String drawPolygon(int[] points, String stroke, int strokeWidth, String fill) {
 		
 		String ret = "polygon = new Kinetic.Polygon({points:[";
-		boolean com1 = false;
+		boolean needComma = false;
 		for(int p : points) {
-			if (com1) {ret = ret + ",";}
+			if (needComma) {ret = ret + ",";}
 			ret = ret +p;
-			com1 = true;
+			needComma = true;
 		}
 		ret = ret + "], stroke:'"+stroke+"', strokeWidth:"+strokeWidth+", fill:'"+fill+"'});layer.add(polygon);";
 		return ret;

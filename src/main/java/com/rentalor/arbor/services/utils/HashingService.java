@@ -8,7 +8,7 @@ public interface HashingService
 	void setSaltingService(SaltingService saltingService);
 	SaltingService getSaltingService();
 	String makeHash(String plainText);
-	String makeHash(String hashId, String playlistId, Integer SongId);
+	String makeHash(String rawString, String saltString, Integer iterations);
 	/**
 	 * Length of the hashes this service produces.
 	 */
