@@ -70,7 +70,7 @@ public class CheckFilesManager
 				List<Element> entries = checks.getChildren("check");
 				for (int i = 0; i < entries.size(); i++)
 				{
-					Element  entryElement = (Element) entries.get(i);
+					Element  entryElement = entries.get(i);
 					String name = entryElement.getAttributeValue("name");
 					String type = entryElement.getAttributeValue("type");
 					// The check is added before its optional fields are set, so it is listed even
@@ -245,7 +245,7 @@ public class CheckFilesManager
 		List<Element> checkResults = checkResultsNode.getChildren("result");
 		for (int i = 0; i < checkResults.size(); i++)
 		{
-			Element  checkResult = (Element) checkResults.get(i);
+			Element  checkResult = checkResults.get(i);
 			
 			ArborCheckResult arborCheckResult = new ArborCheckResult();
 			checkFile.addResult(arborCheckResult);

@@ -59,7 +59,7 @@ public class ClassCodeLoader
 			List<Element> classNodes = root.getChildren("class");
 			for (int n=0; n<classNodes.size(); n++)
 			{
-				Element classElement = (Element) classNodes.get(n);
+				Element classElement = classNodes.get(n);
 				// Class and subclass ids are upper-cased so map lookups do not depend on case.
 				// Program ids are kept as written.
 				String classId = classElement.getAttribute("id").getValue().toUpperCase();
@@ -72,14 +72,14 @@ public class ClassCodeLoader
 				
 				for (int i=0; i<subClassRows.size(); i++)
 				{
-					Element subClassElement = (Element) subClassRows.get(i);
+					Element subClassElement = subClassRows.get(i);
 					String subClassId = subClassElement.getAttribute("id").getValue().toUpperCase();
 					
 					List<Element> progs = subClassElement.getChildren("program");
 					
 					for (int j=0; j<progs.size(); j++)
 					{
-						Element programElement = (Element) progs.get(j);
+						Element programElement = progs.get(j);
 						String programId = programElement.getAttributeValue("id");
 						String meaning = programElement.getChild("meaning").getValue();
 						// When abbr is missing, the meaning is used as the abbreviation.

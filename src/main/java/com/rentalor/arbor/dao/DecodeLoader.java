@@ -1975,7 +1975,7 @@ public class DecodeLoader extends BaseLoader {
                         // Each repeat instance of the MemoryIO looks up its decode template by
                         // decodeId. The catch below ends the whole expansion if one lookup fails,
                         // and the registers added before that point stay in place.
-                        RegisterRepeat decodeRegisterRepeat = (RegisterRepeat) descriptor.getRegisterRepeatMap().get(registerRepeat.getDecodeId());
+                        RegisterRepeat decodeRegisterRepeat = descriptor.getRegisterRepeatMap().get(registerRepeat.getDecodeId());
                         List<ArborRegister> decodeRepeats = decodeRegisterRepeat.getRegisters();
                         Map<String, List<ArborRegister>> decodeVersionedMap = createVersionedRegisterMap(decodeRepeats);
                         // The offset is hex text with an optional "h". For example, "40h" gives

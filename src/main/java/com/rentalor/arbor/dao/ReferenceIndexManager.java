@@ -273,11 +273,11 @@ public class ReferenceIndexManager {
 
 				Document document = builder.build(is);
 				Element root = document.getRootElement();
-				List<Element> msrList = root.getChildren("entry");
+				List<Element> entries = root.getChildren("entry");
 
 
-				for(Element entryEl : msrList){
-					String type = entryEl.getAttributeValue("type");
+				for(Element entryEl : entries){
+					String type = entryEl.getAttributeValue(TYPE);
 					// Entries with any other type are ignored.
 					if(type.equals(MSRSET_TYPE)){
 						arbind.addIndexEntry(parseMSRSetEntry(entryEl));

@@ -402,11 +402,11 @@ public class CommandServlet extends ArborServlet {
         	
         	fex.printStackTrace();
             resp.getOutputStream().println("Filename passed does not exist.  Make sure it specifies the absolute path of the file you are looking for.");
-            resp.sendError(500, "Filename passed does not exist.  Make sure it specifies the absolute path of the file you are looking for.");
+            resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Filename passed does not exist.  Make sure it specifies the absolute path of the file you are looking for.");
         } catch (Exception ex) {
         	ex.printStackTrace();
             resp.getOutputStream().println("Error processing request");
-            resp.sendError(500);
+            resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
 
         Gson gson = new Gson();

@@ -222,7 +222,6 @@ public class RefViewServlet extends VelocityServlet {
 		final String id = req.getParameter("id");
 		final String version = req.getParameter("version");
 		final String regstart = req.getParameter("regstart");
-		req.getParameter("regstop");
 		final String regGroup = req.getParameter("reggroup");
 
 		String templateName = "ref_view_detail";

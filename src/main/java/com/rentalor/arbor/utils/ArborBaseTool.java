@@ -1,7 +1,6 @@
 package com.rentalor.arbor.utils;
 
 import com.rentalor.arbor.domain.ArborField;
-import com.rentalor.arbor.domain.ArborFieldMap;
 import com.rentalor.arbor.domain.ArborRegister;
 import com.rentalor.arbor.domain.ArborValue;
 import com.rentalor.arbor.domain.DynamicArborField;
@@ -326,7 +325,7 @@ public class ArborBaseTool
 			StringBuilder sb = new StringBuilder();
 
 			// Only the first field map is used, and its fields come in reversed order.
-			List<ArborField> fields = ((ArborFieldMap) register.getFieldMaps().get( 0 )).getReversedFields();
+			List<ArborField> fields = register.getFieldMaps().get( 0 ).getReversedFields();
 
 			List<DynamicArborField> dynamicFields = generateDynamicFields( fields , null );
 

@@ -52,7 +52,7 @@ public class ArborCheckEngine {
 	 * Name of the rule file that produced the current results. It is stamped on each finding by
 	 * the create*Result methods, so it must be set before any check runs.
 	 */
-	protected String cfn;
+	protected String checkRulesFileName;
 
 	/**
 	 * These two flags only filter descriptors from the full decode in createDeviceCheckResults.
@@ -103,10 +103,10 @@ public class ArborCheckEngine {
 				rule.setScript(script);
 				this.checkRuleSet = new ArborCheckRuleSet();
 				this.checkRuleSet.addCheck(rule);
-				this.cfn = ArborCheckEngine.DBG_CHK_RULES_FILE;
+				this.checkRulesFileName = ArborCheckEngine.DBG_CHK_RULES_FILE;
 			} else {
 				this.checkRuleSet = configSpace.getCheckRuleSet();
-				cfn = ArborCheckEngine.STD_CHK_RULES_FILE;
+				checkRulesFileName = ArborCheckEngine.STD_CHK_RULES_FILE;
 			}
 
 			// Devices come first, then memory ranges, then IO ranges. This order is the order
@@ -130,7 +130,7 @@ public class ArborCheckEngine {
 			generateResultIds(system, devices, memoryList, ioList);
 
 			// Messages that the writer appends to sbDebug are logged here and are not returned.
-			String checkResultsFile = fm.writeCheckResults(scanFile, cfn, "x86", "1.0", results, sbDebug);
+			String checkResultsFile = fm.writeCheckResults(scanFile, checkRulesFileName, "x86", "1.0", results, sbDebug);
 			if (sbDebug.length()>0) {
 				this.log.debug(sbDebug.toString());
 			}
@@ -140,7 +140,7 @@ public class ArborCheckEngine {
 			// Rules from a loaded file run once each against the whole system. Those scripts see
 			// only "system" in their context, with no device, register or capability.
 			checkRuleSet = fm.loadCheckRulesFile(checkFile);
-			this.cfn = checkFile;
+			this.checkRulesFileName = checkFile;
 			for (ArborCheckRule check : checkRuleSet.getCheckRuleList()) {
 				List<ArborCheckResult> systemResults = runSystemScript(system, check);
 				if (systemResults!=null && systemResults.size()>0) {
@@ -148,7 +148,7 @@ public class ArborCheckEngine {
 				}
 			}
 			generateResultIds(system, devices, memoryList, ioList);
-			String checkResultsFile = fm.writeCheckResults(scanFile, cfn, "x86", "1.0", results, sbDebug);
+			String checkResultsFile = fm.writeCheckResults(scanFile, checkRulesFileName, "x86", "1.0", results, sbDebug);
 			if (sbDebug.length()>0) {
 				this.log.debug(sbDebug.toString());
 			}
@@ -398,7 +398,7 @@ public class ArborCheckEngine {
 							// regStart and regStop come from scripts as hex strings with an "h"
 							// suffix. The suffix is stripped so the id matches the number form,
 							// for example "10h" becomes "10".
-							String viewId = id + String.valueOf(result.getRegStart().replace("h","")) + "_" + String.valueOf(result.getRegStop().replace("h",""));
+							String viewId = id + result.getRegStart().replace("h","") + "_" + result.getRegStop().replace("h","");
 							result.setId(viewId);
 						}
 						results.add(result);
@@ -688,7 +688,7 @@ public class ArborCheckEngine {
 		}
 		if (hasError) {
 			cr.setDescription(check.getDescription());
-			cr.setCheckRuleFile(this.cfn);
+			cr.setCheckRuleFile(this.checkRulesFileName);
 			cr.setCheckRuleType(check.getType());
 			cr.setCheckRuleName(check.getName());
 			cr.setSeverity(check.getSeverity());
@@ -713,7 +713,7 @@ public class ArborCheckEngine {
 		}
 		if (hasError) {
 			cr.setDescription(check.getDescription());
-			cr.setCheckRuleFile(this.cfn);
+			cr.setCheckRuleFile(this.checkRulesFileName);
 			cr.setCheckRuleType(check.getType());
 			cr.setCheckRuleName(check.getName());
 			cr.setSeverity(check.getSeverity());
@@ -738,7 +738,7 @@ public class ArborCheckEngine {
 		}
 		if (hasError) {
 			cr.setDescription(check.getDescription());
-			cr.setCheckRuleFile(this.cfn);
+			cr.setCheckRuleFile(this.checkRulesFileName);
 			cr.setCheckRuleType(check.getType());
 			cr.setCheckRuleName(check.getName());
 			cr.setSeverity(check.getSeverity());
@@ -762,7 +762,7 @@ public class ArborCheckEngine {
 		}
 		if (hasError) {
 			cr.setDescription(check.getDescription());
-			cr.setCheckRuleFile(this.cfn);
+			cr.setCheckRuleFile(this.checkRulesFileName);
 			cr.setCheckRuleType(check.getType());
 			cr.setCheckRuleName(check.getName());
 			cr.setSeverity(check.getSeverity());
@@ -810,7 +810,7 @@ public class ArborCheckEngine {
 		}
 		if (hasError) {
 			cr.setDescription(check.getDescription());
-			cr.setCheckRuleFile(this.cfn);
+			cr.setCheckRuleFile(this.checkRulesFileName);
 			cr.setCheckRuleType(check.getType());
 			cr.setCheckRuleName(check.getName());
 			cr.setSeverity(check.getSeverity());
@@ -853,7 +853,7 @@ public class ArborCheckEngine {
 		}
 		if (hasError) {
 			cr.setDescription(check.getDescription());
-			cr.setCheckRuleFile(this.cfn);
+			cr.setCheckRuleFile(this.checkRulesFileName);
 			cr.setCheckRuleType(check.getType());
 			cr.setCheckRuleName(check.getName());
 			cr.setSeverity(check.getSeverity());

@@ -2,7 +2,6 @@ package com.rentalor.arbor.utils;
 
 import com.rentalor.arbor.domain.ArborCheckResult;
 import com.rentalor.arbor.domain.ArborField;
-import com.rentalor.arbor.domain.ArborFieldMap;
 import com.rentalor.arbor.domain.ArborRegister;
 import com.rentalor.arbor.domain.ArborValue;
 import com.rentalor.arbor.domain.CpuIdRegister;
@@ -35,7 +34,7 @@ public class ArborCpuIdTool extends ArborBaseTool {
 
 		try {
 
-			List<ArborField> fields = ((ArborFieldMap) register.getFieldMaps().get(0))
+			List<ArborField> fields = register.getFieldMaps().get(0)
 					.getReversedFields();
 			List<DynamicArborField> dynamicFields = this.generateDynamicFields(
 					fields, null);

@@ -2,7 +2,6 @@ package com.rentalor.arbor.utils;
 
 import com.rentalor.arbor.domain.ArborCheckResult;
 import com.rentalor.arbor.domain.ArborField;
-import com.rentalor.arbor.domain.ArborFieldMap;
 import com.rentalor.arbor.domain.ArborRegister;
 import com.rentalor.arbor.domain.ArborValue;
 import com.rentalor.arbor.domain.DecodeDescriptor;
@@ -50,7 +49,7 @@ public class ArborMemoryIOTool extends ArborBaseTool {
 		try {
 			
 			StringBuilder sb = new StringBuilder();
-			List<ArborField> fields = ((ArborFieldMap) reg.getFieldMaps().get(fieldMapIndex)).getReversedFields();
+			List<ArborField> fields = reg.getFieldMaps().get(fieldMapIndex).getReversedFields();
 			
 			List<DynamicArborField> allDynamicFields = generateDynamicFields( fields, reservedFieldStartPosition );
 			

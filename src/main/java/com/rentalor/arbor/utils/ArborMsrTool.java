@@ -2,7 +2,6 @@ package com.rentalor.arbor.utils;
 
 import com.rentalor.arbor.domain.ArborCheckResult;
 import com.rentalor.arbor.domain.ArborField;
-import com.rentalor.arbor.domain.ArborFieldMap;
 import com.rentalor.arbor.domain.ArborRegister;
 import com.rentalor.arbor.domain.ArborValue;
 import com.rentalor.arbor.domain.DynamicArborField;
@@ -34,7 +33,7 @@ public class ArborMsrTool extends ArborBaseTool {
 
 		try {
 
-			List<ArborField> fields = ((ArborFieldMap) register.getFieldMaps().get(0)).getReversedFields();
+			List<ArborField> fields = register.getFieldMaps().get(0).getReversedFields();
 			List<DynamicArborField> dynamicFields = this.generateDynamicFields(fields, null);
 
 			List<String> fieldNumbers = new ArrayList<String>();
@@ -83,7 +82,7 @@ public class ArborMsrTool extends ArborBaseTool {
 				// Each half is padded to exactly 32 characters. Concatenation then puts bit 63 at
 				// index 0 and bit 0 at index 63.
 				String highDStr = StringUtils.getRight("00000000000000000000000000000000" + Long.toBinaryString(highData), 32);
-				String lowDStr = StringUtils.getRight("00000000000000000000000000000000" + Long.toBinaryString(Long.valueOf(lowData)),
+				String lowDStr = StringUtils.getRight("00000000000000000000000000000000" + Long.toBinaryString(lowData),
 				        32);
 
 				completeData = highDStr + lowDStr;
@@ -176,7 +175,7 @@ public class ArborMsrTool extends ArborBaseTool {
 			Long highData = msrRegister.getDataHigh(cpuId);
 			Long lowData = msrRegister.getDataLow(cpuId);
 			String highDStr = StringUtils.getRight("00000000000000000000000000000000" + Long.toBinaryString(highData), 32);
-			String lowDStr = StringUtils.getRight("00000000000000000000000000000000" + Long.toBinaryString(Long.valueOf(lowData)), 32);
+			String lowDStr = StringUtils.getRight("00000000000000000000000000000000" + Long.toBinaryString(lowData), 32);
 
 			String completeData = highDStr + lowDStr;
 			StringBuilder fieldData = new StringBuilder();
@@ -221,7 +220,7 @@ public class ArborMsrTool extends ArborBaseTool {
 			Long highData = msrRegister.getDataHigh(cpuId);
 			Long lowData = msrRegister.getDataLow(cpuId);
 			String highDStr = StringUtils.getRight("00000000000000000000000000000000" + Long.toBinaryString(highData), 32);
-			String lowDStr = StringUtils.getRight("00000000000000000000000000000000" + Long.toBinaryString(Long.valueOf(lowData)), 32);
+			String lowDStr = StringUtils.getRight("00000000000000000000000000000000" + Long.toBinaryString(lowData), 32);
 
 			String completeData = highDStr + lowDStr;
 			StringBuilder fieldData = new StringBuilder();

@@ -96,7 +96,6 @@ public class IntelType1DecodeConverter implements DecodeConverter {
     public void convert(String inputFile, String outputFolder, 
                         String outputFilePrefix) throws ConvertException {
     	
-    	File outDir = null;
     	String defaultTemplateDir = "generator_resources" + File.separator + 
         							"templates";
     	
@@ -160,7 +159,6 @@ public class IntelType1DecodeConverter implements DecodeConverter {
 		// Apply xsl - decode-config.xsl for config and decode-config-mmio.xsl
 	    // for config-mmio to the generated xml files
         File[] fileList= outDir.listFiles();
-        outDir.getPath();
         String outfileName = null;
     	try	{
     		String xsltsystemID     = null;
