@@ -21,10 +21,10 @@ public class DecodeParametersInterceptor extends ParametersInterceptor {
 				
 				if(tempArray.length > 0) {
 				
-					tempArray[0] = URLDecoder.decode((String)tempArray[0], "UTF-8");
+					tempArray[0] = URLDecoder.decode(tempArray[0], "UTF-8");
 				}
 				
-				params.put("scanFile", (Object)tempArray);
+				params.put("scanFile", tempArray);
 			}
 			catch (UnsupportedEncodingException e) {
 

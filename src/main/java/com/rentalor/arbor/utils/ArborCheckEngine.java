@@ -662,8 +662,7 @@ public class ArborCheckEngine {
 	private List<ArborCheckResult> createDeviceResult(ArborSystem system, PCIDevice device, CapabilityPointer cp, ArborCheckRule check) {
 		// At descriptor level only script rules produce findings. Any other rule type yields null.
 		if ("script".equals(check.getType())) {
-			List<ArborCheckResult> results = runDeviceScript(system, device, cp, check);
-			return results;
+			return runDeviceScript(system, device, cp, check);
 		}
 		return null;
 	}
@@ -681,8 +680,7 @@ public class ArborCheckEngine {
 		} else if ("valuematch".equals(check.getType())) {
 			hasError = checkValueMatch(regValue, regValue, regValue);
 		} else if ("script".equals(check.getType())) {
-			List<ArborCheckResult> results = runRegisterScript(system, device, reg, cp, check);
-			return results;
+			return runRegisterScript(system, device, reg, cp, check);
 		} else {
 			return null;
 		}
@@ -706,8 +704,7 @@ public class ArborCheckEngine {
 		} else if ("valuematch".equals(check.getType())) {
 			hasError = checkValueMatch(regValue, regValue, regValue);
 		} else if ("script".equals(check.getType())) {
-			List<ArborCheckResult> results = runMemoryRegisterScript(memoryIo, reg, check);
-			return results;
+			return runMemoryRegisterScript(memoryIo, reg, check);
 		} else {
 			return null;
 		}
@@ -731,8 +728,7 @@ public class ArborCheckEngine {
 		} else if ("valuematch".equals(check.getType())) {
 			hasError = checkValueMatch(fieldValue, fieldValue, fieldValue);
 		} else if ("script".equals(check.getType())) {
-			List<ArborCheckResult> results = runFieldScript(system, device, register, field, cp, check);
-			return results;
+			return runFieldScript(system, device, register, field, cp, check);
 		} else {
 			return null;
 		}
@@ -755,8 +751,7 @@ public class ArborCheckEngine {
 		} else if ("valuematch".equals(check.getType())) {
 			hasError = checkValueMatch(fieldValue, fieldValue, fieldValue);
 		} else if ("script".equals(check.getType())) {
-			List<ArborCheckResult> results = runMemoryFieldScript(memoryIo, field, check);
-			return results;
+			return runMemoryFieldScript(memoryIo, field, check);
 		} else {
 			return null;
 		}
@@ -803,8 +798,7 @@ public class ArborCheckEngine {
 			}
 			hasError = checkValueMatch(fieldValue, valueStart, valueStop);
 		} else if ("script".equals(check.getType())) {
-			List<ArborCheckResult> results = runValueScript(system, device, register, field, value, cp, check);
-			return results;
+			return runValueScript(system, device, register, field, value, cp, check);
 		} else {
 			return null;
 		}
@@ -846,8 +840,7 @@ public class ArborCheckEngine {
 			}
 			hasError = checkValueMatch(fieldValue, valueStart, valueStop);
 		} else if ("script".equals(check.getType())) {
-			List<ArborCheckResult> results = runMemoryValueScript(memoryIo, value, check);
-			return results;
+			return runMemoryValueScript(memoryIo, value, check);
 		} else {
 			return null;
 		}
