@@ -12,7 +12,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** J25-J30: the Struts actions of struts.xml, by URL. */
+/** The Struts actions of struts.xml, by URL. */
 public class StrutsActionJobsTest {
 
 	private static final String SCAN = "scanFile=src/test/resources/scans/sample.arbsys";

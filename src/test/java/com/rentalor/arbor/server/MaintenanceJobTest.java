@@ -12,7 +12,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** J24: a maintenance pass (it waits a minute before its first) sends saved feedback and asks the command servlet for the status. */
+/** A maintenance pass (it waits a minute before its first) sends saved feedback and asks the command servlet for the status. */
 public class MaintenanceJobTest {
 
 	@Test(timeout = 120000)

@@ -22,7 +22,7 @@ import java.util.Date;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J4-J8, J23, J33: licence status, activation, dongle, version, proxy, feedback and SOAP clients. */
+/** Licence status, activation, dongle, version, proxy, feedback and SOAP clients. */
 public class LicenceJobsTest {
 
 	private static final String END_POINT = "http://127.0.0.1:" + ArborServer.LICENCE_PORT + "/WebService";

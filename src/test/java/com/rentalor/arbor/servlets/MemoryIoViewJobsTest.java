@@ -11,7 +11,7 @@ import java.net.URLEncoder;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J18: the memory, IO and NVMe windows of the system view, with decoded registers and their detail. */
+/** The memory, IO and NVMe windows of the system view, with decoded registers and their detail. */
 public class MemoryIoViewJobsTest {
 
 	static final String SCAN = new File("src/test/resources/scans/sample.arbsys").getAbsolutePath();

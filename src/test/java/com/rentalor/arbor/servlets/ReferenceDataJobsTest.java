@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** J9 reload, J10 build, J21 reference view, J34 pci.ids import. */
+/** Reload, build, the reference view and the pci.ids import. */
 public class ReferenceDataJobsTest {
 
 	private static final File XML = new File("app/xml");

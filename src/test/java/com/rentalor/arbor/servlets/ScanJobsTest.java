@@ -16,7 +16,7 @@ import java.util.HashSet;
 
 import org.junit.Test;
 
-/** J11-J14, J16: indexes, decode info, system info, scan conversion and in-memory edits. */
+/** Indexes, decode info, system info, scan conversion and in-memory edits. */
 public class ScanJobsTest {
 
 	private static final File SCANS = new File("src/test/resources/scans");

@@ -9,7 +9,7 @@ import java.net.URLEncoder;
 
 import org.junit.Test;
 
-/** J22: a check script debugged against a scan. */
+/** A check script debugged against a scan. */
 public class ScriptDebugJobTest {
 
 	static final String SCAN = new File("src/test/resources/scans/sample.arbsys").getAbsolutePath();
