@@ -12,7 +12,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.sax.SAXResult;
@@ -146,13 +145,7 @@ public class IntelType1DecodeConverter implements DecodeConverter {
     		SAXResult result = new SAXResult(new DefaultHandler());
     		result.setSystemId(new File("").getAbsoluteFile().toURI().toString());
     		transformer.transform(xmlsource, result);
-    	} catch (	IOException ex) {
-			throw new ConvertException("Section transformation failed: " + ex.getMessage());
-		} catch (TransformerConfigurationException e1) {
-			throw new ConvertException("Section transformation failed: " + e1.getMessage());
-		} catch (TransformerException e1) {
-			throw new ConvertException("Section transformation failed: " + e1.getMessage());
-		} catch (Exception e) {
+    	} catch (Exception e) {
 			throw new ConvertException("Section transformation failed: " + e.getMessage());
 		}
 
@@ -205,18 +198,9 @@ public class IntelType1DecodeConverter implements DecodeConverter {
             	xmlFile.delete();
     		}
 
-    	} catch (MalformedURLException me)
+    	} catch (MalformedURLException | SecurityException | TransformerException e)
     	{
-    		throw new ConvertException("Decode transformation failed: " + me.getMessage());
-    	} catch (SecurityException se)
-        {
-            throw new ConvertException("Decode transformation failed: " + se.getMessage());
-        } catch (TransformerConfigurationException tce)
-        {
-            throw new ConvertException("Decode transformation failed: " + tce.getMessage());
-        } catch (TransformerException te)
-        {
-            throw new ConvertException("Decode transformation failed: " + te.getMessage());
+    		throw new ConvertException("Decode transformation failed: " + e.getMessage());
         }
     }
     
