@@ -674,14 +674,6 @@ public class SystemScanLoader extends BaseLoader {
 					tsLong = Long.parseLong(ts);
 				}
 			}
-			
-			Element methodNode = pciNode.getChild("method");
-			if(methodNode != null && tsNode != null) {
-				String ts = tsNode.getValue();
-				if(Validator.isNumeric(ts)) {
-					tsLong = Long.parseLong(ts);
-				}
-			}
 
 			
 			List deviceNodes = pciNode.getChildren("device");
