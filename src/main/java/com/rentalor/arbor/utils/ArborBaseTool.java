@@ -486,7 +486,7 @@ public class ArborBaseTool
 			fieldData.append( binaryValue.charAt( i ) );
 		}
 
-		value = new BigInteger( fieldData.toString() , 2 ).longValue();
+		value = Long.parseUnsignedLong( fieldData.toString() , 2 );
 
 		for (ArborValue arborValue : field.getValues())
 		{
@@ -529,7 +529,7 @@ public class ArborBaseTool
 			fieldData.append( binaryValue.charAt( i ) );
 		}
 
-		value = new BigInteger( fieldData.toString() , 2 ).longValue();
+		value = Long.parseUnsignedLong( fieldData.toString() , 2 );
 
 		String sValue = null;
 
