@@ -2227,9 +2227,7 @@ public class DecodeLoader extends BaseLoader {
                 if (isCurrentVersion != null && isCurrentVersion) {
                     String proclaimedVersions = register.getVersions();
 
-                    // The versions attribute is a comma separated list and the version value must
-                    // equal one entry; for example, "2" is not found in "1,12".
-                    if (("," + proclaimedVersions.replace(" ", "") + ",").contains("," + version.getValue().trim() + ",")) {
+                    if (listsVersion(proclaimedVersions, version.getValue())) {
                         return true;
                     }
                 }
@@ -2239,12 +2237,18 @@ public class DecodeLoader extends BaseLoader {
 
             String proclaimedVersions = register.getVersions();
 
-            if (("," + proclaimedVersions.replace(" ", "") + ",").contains("," + version.getValue().trim() + ",")) {
+            if (listsVersion(proclaimedVersions, version.getValue())) {
                 return true;
             }
         }
 
         return false;
+    }
+
+    // The versions attribute is a comma separated list and the version value must equal one
+    // entry; for example, "2" is not found in "1,12".
+    private static boolean listsVersion(String proclaimedVersions, String version) {
+        return ("," + proclaimedVersions.replace(" ", "") + ",").contains("," + version.trim() + ",");
     }
 
     /**
