@@ -44,6 +44,20 @@ public class ScanJobsTest {
 	}
 
 	@Test
+	public void convertscanReportsAFailureForADumpWithAnUnreadableHeaderType() throws Exception {
+		String[][] damages = { { "lspci", "02 10 00 00 00", "02 10 00 zz 00" }, { "netapp", "0000: 00000010", "0000: 00zz0010" },
+				{ "orca", "02 10 00 00 00", "02 10 00 zz 00" }, { "logpci", "02:000 | 00000010", "02:000 | 00zz0010" } };
+		for (String[] damage : damages) {
+			File dump = File.createTempFile(damage[0], ".txt");
+			Files.write(dump.toPath(), read(new File(SCANS, damage[0] + ".txt").getPath()).replace(damage[1], damage[2]).getBytes(StandardCharsets.UTF_8));
+			String reply = command("convertscan&filename=" + dump.getAbsolutePath());
+			new File("docs/systems/" + dump.getName().replace(".txt", ".arbsys")).delete();
+			dump.delete();
+			assertTrue(damage[0] + ": " + reply, reply.contains("\"statusCode\":1") && reply.contains("Exception during conversion process."));
+		}
+	}
+
+	@Test
 	public void buildIndexesWritesBothIndexesFromTheShippedFiles() throws Exception {
 		String decodeShipped = read("app/index/decode_index.xml"), referenceShipped = read("app/index/reference_index.xml");
 		try {

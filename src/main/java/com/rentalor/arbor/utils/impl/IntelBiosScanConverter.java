@@ -138,6 +138,7 @@ public class IntelBiosScanConverter implements ScanConverter {
             bw.write("</system>");
         } catch (Exception e) {
             e.printStackTrace();
+            throw new ConvertException("Scan conversion failed: " + e.getMessage());
         } finally {
             if (bw != null) {
                 try {

@@ -211,6 +211,7 @@ public class LogPciScanConverter implements ScanConverter {
 
 	    } catch (Throwable t) {
 	    	log.error(t);
+	    	throw new ConvertException("Scan conversion failed: " + t.getMessage());
 	    } finally {
 		    if (bw != null) {
 		        try {

@@ -282,6 +282,7 @@ public class LsPciScanConverter implements ScanConverter
 		catch(Exception ex) 
 		{
 			ex.printStackTrace();
+			throw new ConvertException("Scan conversion failed: " + ex.getMessage());
 		}
 		finally
 		{

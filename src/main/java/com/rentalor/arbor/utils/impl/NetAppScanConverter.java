@@ -169,6 +169,7 @@ public class NetAppScanConverter implements ScanConverter {
             bw.write("</system>\n");            
 	} catch (Exception ex) {
             ex.printStackTrace();
+            throw new ConvertException("Scan conversion failed: " + ex.getMessage());
 	} finally {
             if (bw != null) {
                 try {

@@ -168,6 +168,7 @@ public class OrcaPciScanConverter implements ScanConverter {
 			bw.write("</system>\n");
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new ConvertException("Scan conversion failed: " + ex.getMessage());
 		} finally {
 			if (bw != null) {
 				try {
