@@ -551,9 +551,6 @@ public class ArborPciTool extends ArborBaseTool {
 					break;
 				case 5:
 					patTable.setCellCount(256);
-					// For code 5 the count is set to 256 and then overwritten with 0; later
-					// entries keep 256.
-					patTable.setCellCount(0);
 					break;
 				default:
 					patTable.setCellCount(0);
