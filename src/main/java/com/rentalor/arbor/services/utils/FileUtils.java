@@ -111,9 +111,8 @@ public class FileUtils {
 			int numToLoop = numTokens - 1;
 			for (int ctr = 0; ctr < numToLoop; ctr++) {
 				sb.append(stokens.nextToken());
-				// This test is true whenever numToLoop exceeds 1, so the separator decision
-				// depends on it.
-				if (ctr > 0 || ctr < (numToLoop - 1))
+				// A separator goes between directories, none after the last.
+				if (ctr < (numToLoop - 1))
 					sb.append(File.separatorChar);
 			}
 			return sb.toString();
